@@ -1,0 +1,10 @@
+package pl.norlavo.connection;
+
+public class BaseResponse {
+
+	public String status;
+	public boolean IsOk()
+	{
+		return "OK".equals(status);
+	}
+}
