@@ -54,7 +54,7 @@ public class InfoNaklejkaActivity extends BaseActivityWithRestart {
 				// first so the equals call never runs on null. Anyone else goes to LoginActivity.
 				if (DanePolaczenia.uzytkownik != null && DanePolaczenia.uzytkownik.idUser.equals("") == false)
 				{
-		        Intent i = new Intent(getApplicationContext(), ZakupActivity.class);
+		        Intent i = new Intent(getApplicationContext(), NaklejkaActivity.class);
 		        startActivity(i);	
 				}
 				else

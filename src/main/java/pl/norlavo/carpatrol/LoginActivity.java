@@ -198,6 +198,7 @@ public class LoginActivity extends BaseActivityWithRestart
 		else if(akcja==2)
 		{
 			Intent i =new Intent(getApplicationContext(),WidzeToClickActivity.class);
+			i.putExtra("cowidze", getIntent().getBooleanExtra("cowidze", false));
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 		}

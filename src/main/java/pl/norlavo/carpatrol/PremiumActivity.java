@@ -42,13 +42,13 @@ public class PremiumActivity extends BaseActivityWithRestart {
 			@Override
 			public void onClick(View v) {
 				// A missing user, or one with an empty idUser, is sent to login first. Only a
-				// logged-in user reaches ZakupActivity.
+				// logged-in user reaches NaklejkaActivity, the sticker order.
 				if (DanePolaczenia.uzytkownik == null || DanePolaczenia.uzytkownik.idUser.equals("")){
 					Intent i = new Intent(getApplicationContext(), LoginActivity.class);
 					startActivity(i);
 				} else {	
 				
-					Intent i = new Intent(getApplicationContext(), ZakupActivity.class);
+					Intent i = new Intent(getApplicationContext(), NaklejkaActivity.class);
 					startActivity(i);
 				}
 			

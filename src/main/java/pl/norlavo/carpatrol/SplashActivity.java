@@ -56,7 +56,7 @@ public class SplashActivity extends FragmentActivity {
         Intent i = getIntent();
         numerSprawy = i.getStringExtra("numerSprawy");
         
-        SharedConnection.Connection.Initialize("https://api.service.example/v1/");
+        SharedConnection.Connection.Initialize(System.getProperty("carpatrol.api", "https://api.service.example/v1/"));
 		NaszeMetody.InitUtils(getApplicationContext(), false);
 		NaszeMetody.WyliczDlugosci(this);
 		LocationGetter.StartGettingLocationForPrecision(getApplicationContext(), 100);

@@ -28,6 +28,7 @@ public class TablicaActivity extends BaseActivityWithRestart {
 			if(DanePolaczenia.uzytkownik == null || DanePolaczenia.uzytkownik.idUser.equals("")){
 				Intent i = new Intent(getApplicationContext(), LoginActivity.class);
 				i.putExtra("akcja", 2);
+				i.putExtra("cowidze", true);
 				startActivity(i);
 			}else{
 				Intent i = new Intent(getApplicationContext(), WidzeToClickActivity.class);

@@ -1,0 +1,4 @@
+package pl.norlavo.connection;
+
+public class LoginInputData {
+}

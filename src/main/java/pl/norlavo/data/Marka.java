@@ -1,0 +1,6 @@
+package pl.norlavo.data;
+
+public class Marka {
+	public String idMarka;
+	public String marka;
+}

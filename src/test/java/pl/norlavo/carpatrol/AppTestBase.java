@@ -1,0 +1,143 @@
+package pl.norlavo.carpatrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.android.vending.billing.StoreBilling;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.norlavo.connection.LocationGetter;
+import pl.norlavo.data.DanePolaczenia;
+import stubserver.ApiServer;
+
+/**
+ * Runs the app against the stand-in server: each test gets a fresh server and starts the app from
+ * its launcher, as a user does, then follows the screens the app opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ApiServer serwer;
+	protected Application app;
+
+	@Before
+	public void przygotuj() throws Exception {
+		serwer = ApiServer.start(0);
+		System.setProperty("carpatrol.api", "http://127.0.0.1:" + serwer.port() + "/v1/");
+		System.setProperty("carpatrol.upload", "http://127.0.0.1:" + serwer.port() + "/fileUpload.php");
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// The device's networks, named as a phone names them.
+		for (NetworkInfo ni : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		// The app keeps its state in statics, which live on between tests.
+		for (Field f : DanePolaczenia.class.getFields())
+			if (!f.getType().isPrimitive() && !f.getName().equals("blednaDataOcPrzeglad"))
+				f.set(null, null);
+		Field best = LocationGetter.class.getDeclaredField("bestLocation");
+		best.setAccessible(true);
+		best.set(null, null);
+		MainActivity.mIsPremium2 = false;
+		StoreBilling.owned.clear();
+	}
+
+	@After
+	public void zakoncz() {
+		serwer.stop();
+	}
+
+	/** The app started from its launcher with this saved login (or none), on its home screen. */
+	protected MainActivity uruchom(String login, String haslo) {
+		if (login != null)
+			app.getSharedPreferences("CarPatrol", 0).edit().putString("username", login).putString("password", haslo).commit();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		return otwarte(MainActivity.class);
+	}
+
+	/** Sets the device's position, as a fix from the GPS. */
+	protected void polozenie(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/** Waits for the app to open the given screen, then opens it as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T otwarte(Class<T> ekran) {
+		for (int i = 0; i < 500; i++) {
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			if (intent != null) {
+				assertEquals(ekran.getName(), intent.getComponent().getClassName());
+				return (T) Robolectric.buildActivity((Class<Activity>) ekran, intent).setup().get();
+			}
+			krok();
+		}
+		fail("The app did not open " + ekran.getSimpleName());
+		return null;
+	}
+
+	/** Waits until the condition holds, letting requests finish and the main thread run. */
+	protected void czekaj(Callable<Boolean> warunek) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			if (warunek.call())
+				return;
+			krok();
+		}
+		fail("Timed out");
+	}
+
+	protected void krok() {
+		shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected void klik(Activity ekran, int id) {
+		assertNotNull(ekran.findViewById(id));
+		ekran.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the latest toast, once one shows. */
+	protected String toast() throws Exception {
+		czekaj(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected AlertDialog dialog() throws Exception {
+		czekaj(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+}
