@@ -319,7 +319,6 @@ public class DodajZdjecieActivity extends Activity {
 	{
 		DanePolaczenia.pathPhotoUrlAddPhoto=resultFilePath;
 		setResult(RESULT_OK);
-		idzDalejZeZdjeciem();
 	}		
 	public void goForward(String filePath)
 	{
