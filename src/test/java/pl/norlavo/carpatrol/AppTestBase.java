@@ -9,17 +9,36 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.vending.billing.StoreBilling;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,8 +158,95 @@ public abstract class AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The latest alert dialog once it shows (not the wait popup). */
 	protected AlertDialog dialog() throws Exception {
-		czekaj(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		czekaj(() -> {
+			Dialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Picks item i of the list dialog the app shows next. */
+	protected void wybierz(int i) throws Exception {
+		shadowOf(dialog()).clickOnItem(i);
+		krok();
+	}
+
+	protected static String tekst(Activity ekran, int id) {
+		return tekst(ekran.getWindow().getDecorView(), id);
+	}
+
+	protected static String tekst(View widok, int id) {
+		return ((TextView) widok.findViewById(id)).getText().toString();
+	}
+
+	protected static void wpisz(Activity ekran, int id, String tekst) {
+		((TextView) ekran.findViewById(id)).setText(tekst);
+	}
+
+	/** The login screen: that user logs in with the password of every seeded user. */
+	protected void zaloguj(LoginActivity login, String email) {
+		wpisz(login, R.id.etLogin, email);
+		wpisz(login, R.id.etHaslo, "haslo123");
+		klik(login, R.id.btnZaloguj);
+	}
+
+	protected static GoogleMap mapa(FragmentActivity ekran) {
+		return ((SupportMapFragment) ekran.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** The plates list's search for these plates. */
+	protected void szukajTablic(ListaTablicActivity lista, String tablice) throws Exception {
+		shadowOf(lista).clickMenuItem(R.id.action_search);
+		AlertDialog szukaj = dialog();
+		((TextView) szukaj.findViewById(R.id.tablice)).setText(tablice);
+		szukaj.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Picks a file with this ending and content in the device's gallery, from DodajZdjecieActivity. */
+	protected void zGalerii(DodajZdjecieActivity dodaj, String koncowka, byte[] dane) throws Exception {
+		File plik = File.createTempFile("zdjecie", koncowka);
+		plik.deleteOnExit();
+		Files.write(plik.toPath(), dane);
+		Uri uri = Uri.parse("content://gallery.example/images/7");
+		shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public String getString(int i) { return plik.getPath(); }
+			public void close() {}
+		});
+		klik(dodaj, R.id.btnGallery);
+		Intent wybor = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, wybor.getAction());
+		shadowOf(dodaj).receiveResult(wybor, Activity.RESULT_OK, new Intent().setData(uri));
+		krok();
+	}
+
+	/** A plain form post to the server, as the app sends it; answers the JSON text. */
+	protected String post(String endpoint, String auth, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + serwer.port() + "/v1/" + endpoint).openConnection();
+		c.setDoOutput(true);
+		if (auth != null)
+			c.setRequestProperty("Authorization", auth);
+		try (OutputStream os = c.getOutputStream()) {
+			os.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The api key of a login over plain HTTP. */
+	protected String klucz(String login) throws Exception {
+		return post("login", null, "login=" + login + "&haslo=haslo123").replaceAll(".*\"api_key\":\"(\\w+)\".*", "$1");
+	}
+
+	/** The address lookup finds Warszawa wherever the pin is (test data). */
+	@Implements(Geocoder.class)
+	public static class GeocoderWarszawa {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.getDefault());
+			a.setLocality("Warszawa");
+			return Collections.singletonList(a);
+		}
 	}
 }

@@ -10,26 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.android.vending.billing.StoreBilling;
 
-import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -39,8 +28,6 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.norlavo.data.DanePolaczenia;
@@ -75,12 +62,12 @@ public class KontoTest extends AppTestBase {
 		List<Class<? extends Activity>> ekrany = List.of(MainActivity.class, ZgloszenieWyborActivity.class, MojeZgloszenieActivity.class);
 		for (int i = 0; i < przyciski.length; i++) {
 			DanePolaczenia.uzytkownik = null;
-			zaloguj(klikOtwarte(home, przyciski[i], LoginActivity.class));
+			zaloguj(klikOtwarte(home, przyciski[i], LoginActivity.class), "jan@example.com");
 			otwarte(ekrany.get(i));
 		}
 		// "I see it" of a plate, for a guest.
 		Intent intent = new Intent(app, LoginActivity.class).putExtra("akcja", 2).putExtra("cowidze", true);
-		zaloguj(Robolectric.buildActivity(LoginActivity.class, intent).setup().get());
+		zaloguj(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), "jan@example.com");
 		assertTrue(otwarte(WidzeToClickActivity.class).getIntent().getBooleanExtra("cowidze", false));
 	}
 
@@ -141,10 +128,7 @@ public class KontoTest extends AppTestBase {
 		MojeKontoActivity konto = klikOtwarte(uruchom("jan@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
 		DodajZdjecieActivity dodaj = klikOtwarte(konto, R.id.ivZdjecieSamochodu, DodajZdjecieActivity.class);
 		byte[] jpg = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
-		File plik = File.createTempFile("auto", ".jpg");
-		plik.deleteOnExit();
-		Files.write(plik.toPath(), jpg);
-		zGalerii(dodaj, plik.getPath());
+		zGalerii(dodaj, ".jpg", jpg);
 		otwarte(UploadActivity.class);
 		otwarte(MojeKontoActivity.class);
 		assertEquals(app.getString(R.string.upload_ok), toast());
@@ -162,14 +146,9 @@ public class KontoTest extends AppTestBase {
 		konto = klikOtwarte(uruchom("ola@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
 		MiniGalleryActivity galeria = klikOtwarte(konto, R.id.ivZdjecieSamochodu, MiniGalleryActivity.class);
 		DodajZdjecieActivity dodaj = klikOtwarte(galeria, R.id.ivZdj3, DodajZdjecieActivity.class);
-		File png = File.createTempFile("auto", ".png");
-		png.deleteOnExit();
-		zGalerii(dodaj, png.getPath());
+		zGalerii(dodaj, ".png", new byte[0]);
 		assertEquals(app.getString(R.string.only_jpg), toast());
-		File jpg = File.createTempFile("auto", ".jpg");
-		jpg.deleteOnExit();
-		Files.write(jpg.toPath(), new byte[] { 1, 2, 3 });
-		zGalerii(dodaj, jpg.getPath());
+		zGalerii(dodaj, ".jpg", new byte[] { 1, 2, 3 });
 		otwarte(UploadActivity.class);
 		otwarte(MainActivity.class);
 		JSONObject ola = api("login", "login", "ola@example.com", "haslo", "haslo123").getJSONObject("data");
@@ -286,12 +265,6 @@ public class KontoTest extends AppTestBase {
 		return klikOtwarte(login, R.id.btnGoToRejestracja, RejestracjaActivity.class);
 	}
 
-	void zaloguj(LoginActivity login) {
-		wpisz(login, R.id.etLogin, "jan@example.com");
-		wpisz(login, R.id.etHaslo, "haslo123");
-		klik(login, R.id.btnZaloguj);
-	}
-
 	<T extends Activity> T klikOtwarte(Activity ekran, int id, Class<T> nastepny) {
 		klik(ekran, id);
 		return otwarte(nastepny);
@@ -300,14 +273,6 @@ public class KontoTest extends AppTestBase {
 	void klik(android.view.View widok, int id) {
 		widok.findViewById(id).performClick();
 		krok();
-	}
-
-	void wpisz(Activity ekran, int id, String tekst) {
-		((EditText) ekran.findViewById(id)).setText(tekst);
-	}
-
-	static String tekst(Activity ekran, int id) {
-		return ((TextView) ekran.findViewById(id)).getText().toString();
 	}
 
 	static String dzien(LocalDate d) {
@@ -323,14 +288,10 @@ public class KontoTest extends AppTestBase {
 
 	/** Picks the named item of the list dialog that the app shows next. */
 	void wybierz(String pozycja) throws Exception {
-		czekaj(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
-		ShadowAlertDialog lista = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		int i = Arrays.asList(lista.getItems()).stream().map(Object::toString).toList().indexOf(pozycja);
+		czekaj(() -> shadowOf(dialog()).getItems() != null);
+		int i = Arrays.asList(shadowOf(dialog()).getItems()).stream().map(Object::toString).toList().indexOf(pozycja);
 		assertTrue(pozycja, i >= 0);
-		lista.clickOnItem(i);
-		krok();
+		wybierz(i);
 	}
 
 	/** Sets the date in the date picker the app shows, and confirms it. */
@@ -342,35 +303,11 @@ public class KontoTest extends AppTestBase {
 		assertFalse(picker.isShowing());
 	}
 
-	/** The gallery pick: a content URI whose DATA column holds this path. */
-	void zGalerii(DodajZdjecieActivity dodaj, String sciezka) {
-		ShadowContentResolver.registerProviderInternal("galeria", new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] kolumny, String s, String[] a, String o) {
-				MatrixCursor kursor = new MatrixCursor(kolumny);
-				kursor.addRow(new Object[] { sciezka });
-				return kursor;
-			}
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
-		klik(dodaj, R.id.btnGallery);
-		Intent wybor = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, wybor.getAction());
-		shadowOf(dodaj).receiveResult(wybor, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://galeria/1")));
-		krok();
-	}
-
 	/** A plain request to the stand-in server: its whole answer. */
 	JSONObject api(String zapytanie, String... pola) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + serwer.port() + "/v1/" + zapytanie).openConnection();
-		c.setDoOutput(true);
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < pola.length; i += 2)
 			body.append(i > 0 ? "&" : "").append(pola[i]).append('=').append(URLEncoder.encode(pola[i + 1], "UTF-8"));
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		return new JSONObject(post(zapytanie, null, body.toString()));
 	}
 }

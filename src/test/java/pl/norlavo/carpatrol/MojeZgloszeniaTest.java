@@ -8,41 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.StoreBilling;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.norlavo.data.DanePolaczenia;
@@ -50,17 +34,6 @@ import pl.norlavo.data.Zgloszenie;
 
 /** Jobs 10, 12 and 13: my reports, their edits and sightings, the sticker order, premium. */
 public class MojeZgloszeniaTest extends AppTestBase {
-
-	/** The city the device's geocoder finds at any point (test data). */
-	@Implements(Geocoder.class)
-	public static class Sopot {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.getDefault());
-			a.setLocality("Sopot");
-			return Collections.singletonList(a);
-		}
-	}
 
 	@Test
 	public void myReportsOpenAReportAndMarkItFound() throws Exception {
@@ -83,7 +56,7 @@ public class MojeZgloszeniaTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(shadows = Sopot.class)
+	@Config(shadows = GeocoderWarszawa.class)
 	public void premiumEditSavesChangesWithTheNewPlaceAndCity() throws Exception {
 		MojeZgloszenieActivity moje = mojeZgloszenia("ola@example.com");
 		wiersz((ListView) moje.findViewById(R.id.listZgloszenia), 1).findViewById(R.id.btnEdytuj).performClick();
@@ -95,17 +68,10 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		wybierz(14);
 		klik(edycja, R.id.btnModel);
 		wybierz(2);
-		nowaPozycja(edycja, 54.4416, 18.5601);
-		ShadowToast.reset();
-		klik(edycja, R.id.btnDalej);
-		assertEquals(app.getString(R.string.update_ok), toast());
-
-		klik(otwarte(MainActivity.class), R.id.btnMojeZgloszenia);
-		moje = otwarte(MojeZgloszenieActivity.class);
-		wiersz((ListView) moje.findViewById(R.id.listZgloszenia), 1).findViewById(R.id.photoRel).performClick();
+		nowaPozycja(edycja, 54.4416, 18.5601, 1);
 		ZgloszenieActivity zgloszenie = otwarte(ZgloszenieActivity.class);
 		assertEquals("Peugeot 3008, now with a roof box.", tekst(zgloszenie, R.id.txtZgloszenie));
-		assertEquals("Sopot", tekst(zgloszenie, R.id.txtMiasto));
+		assertEquals("Warszawa", tekst(zgloszenie, R.id.txtMiasto));
 		assertEquals("Volkswagen Polo", tekst(zgloszenie, R.id.txtMarkaModel));
 		assertEquals(54.4416, DanePolaczenia.zgloszenieDetale.lat, 1e-9);
 		assertEquals(18.5601, DanePolaczenia.zgloszenieDetale.lng, 1e-9);
@@ -143,8 +109,8 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertArrayEquals(new String[] { "piotr@example.com" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		// Without consent the server gives neither.
-		assertTrue(serwer("telefon", "id=3").contains("\"ERROR\""));
-		assertTrue(serwer("email", "id=2").contains("\"ERROR\""));
+		assertTrue(post("telefon", DanePolaczenia.uzytkownik.api_key, "id=3").contains("\"ERROR\""));
+		assertTrue(post("email", DanePolaczenia.uzytkownik.api_key, "id=2").contains("\"ERROR\""));
 	}
 
 	@Test
@@ -210,7 +176,7 @@ public class MojeZgloszeniaTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(shadows = Sopot.class)
+	@Config(shadows = GeocoderWarszawa.class)
 	public void aStorePurchaseOpensThePlateEditWhichChecksPhoneAndPlate() throws Exception {
 		StoreBilling.owned.add(MainActivity.SKU_PREMIUM);
 		MojeZgloszenieActivity moje = mojeZgloszenia("jan@example.com");
@@ -224,17 +190,10 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		klik(edycja, R.id.btnDalej);
 		assertEquals(app.getString(R.string.hint_tablice), toast());
 		wpisz(edycja, R.id.etTablice, "DW 7778X");
-		nowaPozycja(edycja, 54.4416, 18.5601);
-		ShadowToast.reset();
-		klik(edycja, R.id.btnDalej);
-		assertEquals(app.getString(R.string.update_ok), toast());
-
-		klik(otwarte(MainActivity.class), R.id.btnMojeZgloszenia);
-		moje = otwarte(MojeZgloszenieActivity.class);
-		wiersz((ListView) moje.findViewById(R.id.listZgloszenia), 0).findViewById(R.id.photoRel).performClick();
+		nowaPozycja(edycja, 54.4416, 18.5601, 0);
 		TablicaActivity tablica = otwarte(TablicaActivity.class);
 		assertEquals("DW 7778X", tekst(tablica, R.id.tvTablice));
-		assertEquals("Sopot", tekst(tablica, R.id.txtMiasto));
+		assertEquals("Warszawa", tekst(tablica, R.id.txtMiasto));
 		assertEquals("123456789", DanePolaczenia.tablicaDetale.telefon);
 		assertEquals(54.4416, DanePolaczenia.tablicaDetale.lat, 1e-9);
 	}
@@ -250,7 +209,7 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		klik(naklejka, R.id.btnZamow);
 		assertEquals(app.getString(R.string.uzupelnij_dane), toast());
 		assertEquals(View.VISIBLE, naklejka.findViewById(R.id.infoFormularz).getVisibility());
-		assertTrue(serwer("login", "login=jan@example.com&haslo=haslo123").contains("\"maNaklejke\":\"0\""));
+		assertTrue(post("login", DanePolaczenia.uzytkownik.api_key, "login=jan@example.com&haslo=haslo123").contains("\"maNaklejke\":\"0\""));
 
 		DanePolaczenia.uzytkownik = null;
 		klik(Robolectric.buildActivity(InfoNaklejkaActivity.class).setup().get(), R.id.btnZakup);
@@ -298,24 +257,22 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		assertTrue(widze.isFinishing());
 	}
 
-	/** On the edit screen: the map, a tap at the new place, back with its city. */
-	void nowaPozycja(Activity edycja, double lat, double lng) throws Exception {
+	/**
+	 * On the edit screen: the map, a tap at the new place, back with its city; saved, then row i of
+	 * my reports opened again.
+	 */
+	void nowaPozycja(Activity edycja, double lat, double lng, int i) throws Exception {
 		klik(edycja, R.id.btnEdytujWspol);
 		MapaEdycjaActivity mapaEdycja = otwarte(MapaEdycjaActivity.class);
 		mapa(mapaEdycja).click(new LatLng(lat, lng));
-		czekaj(() -> tekst(mapaEdycja, R.id.etAddress).equals("Sopot"));
+		czekaj(() -> tekst(mapaEdycja, R.id.etAddress).equals("Warszawa"));
 		mapaEdycja.finish();
-	}
+		ShadowToast.reset();
+		klik(edycja, R.id.btnDalej);
+		assertEquals(app.getString(R.string.update_ok), toast());
 
-	/** Picks an item of the list dialog the screen shows once its list has loaded. */
-	void wybierz(int i) throws Exception {
-		czekaj(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-	}
-
-	GoogleMap mapa(FragmentActivity ekran) {
-		return ((SupportMapFragment) ekran.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		klik(otwarte(MainActivity.class), R.id.btnMojeZgloszenia);
+		wiersz((ListView) otwarte(MojeZgloszenieActivity.class).findViewById(R.id.listZgloszenia), i).findViewById(R.id.photoRel).performClick();
 	}
 
 	View wiersz(ListView lista, int i) throws Exception {
@@ -329,36 +286,10 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		return intent[0];
 	}
 
-	static String tekst(Activity ekran, int id) {
-		return tekst(ekran.getWindow().getDecorView(), id);
-	}
-
-	static String tekst(View widok, int id) {
-		return ((TextView) widok.findViewById(id)).getText().toString();
-	}
-
-	static void wpisz(Activity ekran, int id, String tekst) {
-		((EditText) ekran.findViewById(id)).setText(tekst);
-	}
-
 	static List<String> idy(List<Zgloszenie> lista) {
 		List<String> idy = new ArrayList<String>();
 		for (Zgloszenie z : lista)
 			idy.add(z.idZgloszenia);
 		return idy;
-	}
-
-	/** A plain request to the server as the logged-in user. */
-	String serwer(String zapytanie, String formularz) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + serwer.port() + "/v1/" + zapytanie).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", DanePolaczenia.uzytkownik.api_key);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(formularz.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

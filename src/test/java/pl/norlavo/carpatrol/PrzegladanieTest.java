@@ -5,25 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -31,14 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 8, 14, 15, 16: browsing reports, plates, deals, messages and help, against the server. */
 public class PrzegladanieTest extends AppTestBase {
-
-	static String tekst(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String tekst(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	/**
 	 * Scrolls the list to its end, twice: the next page comes, then nothing more, and the footer
@@ -57,34 +38,6 @@ public class PrzegladanieTest extends AppTestBase {
 		lista.setSelection(i);
 		krok();
 		return lista.getChildAt(0);
-	}
-
-	/** Picks item i of the list dialog, once it shows. */
-	void wybierz(int i) throws Exception {
-		czekaj(() -> !(dialog() instanceof ProgressDialog));
-		shadowOf(dialog()).clickOnItem(i);
-		krok();
-	}
-
-	List<Marker> pinezki(MapaActivity mapa) {
-		return ((SupportMapFragment) mapa.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers();
-	}
-
-	/** A plain form post to the server, as the app sends it; answers the JSON text. */
-	String post(String endpoint, String auth, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + serwer.port() + "/v1/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		if (auth != null)
-			c.setRequestProperty("Authorization", auth);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** The api key of a login over plain HTTP. */
-	String klucz(String login) throws Exception {
-		return post("login", null, "login=" + login + "&haslo=haslo123").replaceAll(".*\"api_key\":\"(\\w+)\".*", "$1");
 	}
 
 	@Test
@@ -125,8 +78,8 @@ public class PrzegladanieTest extends AppTestBase {
 		assertEquals("257.89 km", tekst(zgl, R.id.tvDistance));
 		klik(zgl, R.id.txtMiasto);
 		MapaActivity mapa = otwarte(MapaActivity.class);
-		assertEquals(52.2297, pinezki(mapa).get(0).getPosition().latitude, 1e-9);
-		assertEquals(21.0122, pinezki(mapa).get(0).getPosition().longitude, 1e-9);
+		assertEquals(52.2297, mapa(mapa).getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(21.0122, mapa(mapa).getMarkers().get(0).getPosition().longitude, 1e-9);
 	}
 
 	@Test
@@ -152,16 +105,13 @@ public class PrzegladanieTest extends AppTestBase {
 		klik(lista, R.id.btnNajnowsze);
 		czekaj(() -> "GD 1007".equals(tekst(wiersz(lv, 0), R.id.txtTablica)));
 
-		shadowOf(lista).clickMenuItem(R.id.action_search);
-		AlertDialog szukaj = dialog();
-		((EditText) szukaj.findViewById(R.id.tablice)).setText("kr4321c");
-		szukaj.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		szukajTablic(lista, "kr4321c");
 		TablicaActivity tablica = otwarte(TablicaActivity.class);
 		assertEquals("KR 4321C", tekst(tablica, R.id.tvTablice));
 		assertEquals("Rear plate stolen.", tekst(tablica, R.id.txtZgloszenie));
 		assertEquals("235.47 km", tekst(tablica, R.id.tvDistance));
 		klik(tablica, R.id.txtMiasto);
-		Marker pin = pinezki(otwarte(MapaActivity.class)).get(0);
+		Marker pin = mapa(otwarte(MapaActivity.class)).getMarkers().get(0);
 		assertEquals(50.0614, pin.getPosition().latitude, 1e-9);
 		assertEquals(19.9366, pin.getPosition().longitude, 1e-9);
 	}
@@ -183,7 +133,7 @@ public class PrzegladanieTest extends AppTestBase {
 		klik(okazja, R.id.btnZobaczNaMapie);
 		MapaActivity mapa = otwarte(MapaActivity.class);
 		assertTrue(mapa.getIntent().getBooleanExtra("okazja", false));
-		assertEquals(50.0647, pinezki(mapa).get(0).getPosition().latitude, 1e-9);
+		assertEquals(50.0647, mapa(mapa).getMarkers().get(0).getPosition().latitude, 1e-9);
 	}
 
 	@Test
@@ -192,9 +142,7 @@ public class PrzegladanieTest extends AppTestBase {
 		klik(main, R.id.btnWiadomosci);
 		LoginActivity login = otwarte(LoginActivity.class);
 		assertEquals(5, login.getIntent().getIntExtra("akcja", 0));
-		((EditText) login.findViewById(R.id.etLogin)).setText("jan@example.com");
-		((EditText) login.findViewById(R.id.etHaslo)).setText("haslo123");
-		klik(login, R.id.btnZaloguj);
+		zaloguj(login, "jan@example.com");
 		WiadomosciActivity wiadomosci = otwarte(WiadomosciActivity.class);
 		ListView lv = wiadomosci.findViewById(R.id.listWiadomosci);
 		czekaj(() -> lv.getAdapter() != null);
@@ -259,10 +207,7 @@ public class PrzegladanieTest extends AppTestBase {
 		assertEquals(2, lv.getAdapter().getCount() - 1);
 		for (String tablice : new String[] { "XX 00000", "DW 7777X" }) {
 			ShadowToast.reset();
-			shadowOf(lista).clickMenuItem(R.id.action_search);
-			AlertDialog szukaj = dialog();
-			((EditText) szukaj.findViewById(R.id.tablice)).setText(tablice);
-			szukaj.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			szukajTablic(lista, tablice);
 			assertEquals(app.getString(R.string.brak_tablic), toast());
 		}
 		assertEquals(null, shadowOf(app).getNextStartedActivity());

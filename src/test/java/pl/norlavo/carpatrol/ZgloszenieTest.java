@@ -7,66 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.norlavo.data.DanePolaczenia;
 import pl.norlavo.data.Zgloszenie;
 
 /** Jobs 5, 6 and 9: report a vehicle, report a plate, "I see it". */
-@Config(shadows = ZgloszenieTest.GeocoderWarszawa.class)
+@Config(shadows = AppTestBase.GeocoderWarszawa.class)
 public class ZgloszenieTest extends AppTestBase {
-
-	/** The address lookup finds Warszawa wherever the pin is. */
-	@Implements(Geocoder.class)
-	public static class GeocoderWarszawa {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.getDefault());
-			a.setLocality("Warszawa");
-			return Collections.singletonList(a);
-		}
-	}
 
 	@Test
 	public void reportAVehicle() throws Exception {
-		MainActivity main = uruchom("jan@example.com", "haslo123");
-		klik(main, R.id.btnZglos);
-		klik(otwarte(ZgloszenieWyborActivity.class), R.id.btnPojazd);
-		ZgloszenieKrok1Activity krok1 = otwarte(ZgloszenieKrok1Activity.class);
+		ZgloszenieKrok1Activity krok1 = zglosPojazd("jan@example.com");
 		assertEquals("Volkswagen", tekst(krok1, R.id.btnMarka));
 		assertEquals("WA 12345", tekst(krok1, R.id.etTablice));
 		wpisz(krok1, R.id.etOpis, "Grey Golf, roof box");
@@ -75,16 +41,11 @@ public class ZgloszenieTest extends AppTestBase {
 
 		// No photo yet: "Zmien" picks one from the gallery and uploads it.
 		klik(krok2, R.id.btnZmien);
-		zGalerii();
+		zGalerii(otwarte(DodajZdjecieActivity.class), ".jpg", new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+		otwarte(UploadActivity.class);
 		klik(otwarte(ZgloszenieKrok2Activity.class), R.id.btnDalej);
 
-		ZgloszenieKrok3Activity krok3 = otwarte(ZgloszenieKrok3Activity.class);
-		mapa(krok3).click(new LatLng(52.2300, 21.0100));
-		czekaj(() -> tekst(krok3, R.id.etAddress).equals("Warszawa"));
-		klik(krok3, R.id.btnDalej);
-		okno().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		klik(otwarte(WesprzyjActivity.class), R.id.btnWroc);
-		main = otwarte(MainActivity.class);
+		MainActivity main = wyslijZPinezka(52.2300, 21.0100);
 
 		// The reports list now starts with it; its details carry the photo, position and city.
 		klik(main, R.id.btnZgloszenia);
@@ -106,20 +67,12 @@ public class ZgloszenieTest extends AppTestBase {
 		wpisz(wybor, R.id.etTablice, "WX 2468K");
 		wpisz(wybor, R.id.etOpis, "Rear plate torn off");
 		klik(wybor, R.id.btnDalej);
-		ZgloszenieKrok3Activity krok3 = otwarte(ZgloszenieKrok3Activity.class);
-		mapa(krok3).click(new LatLng(52.2500, 21.0000));
-		czekaj(() -> tekst(krok3, R.id.etAddress).equals("Warszawa"));
-		klik(krok3, R.id.btnDalej);
-		okno().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		klik(otwarte(WesprzyjActivity.class), R.id.btnWroc);
+		MainActivity main = wyslijZPinezka(52.2500, 21.0000);
 
 		// The plates list's search finds it.
-		klik(otwarte(MainActivity.class), R.id.btnTablice);
+		klik(main, R.id.btnTablice);
 		ListaTablicActivity lista = otwarte(ListaTablicActivity.class);
-		shadowOf(lista).clickMenuItem(R.id.action_search);
-		AlertDialog szukaj = okno();
-		((TextView) szukaj.findViewById(R.id.tablice)).setText("wx2468k");
-		szukaj.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		szukajTablic(lista, "wx2468k");
 		TablicaActivity tablica = otwarte(TablicaActivity.class);
 		assertEquals("WX 2468K", tekst(tablica, R.id.tvTablice));
 		assertEquals("Rear plate torn off", tekst(tablica, R.id.txtZgloszenie));
@@ -161,17 +114,15 @@ public class ZgloszenieTest extends AppTestBase {
 
 	@Test
 	public void theFormStopsAtEachMissingFieldAndAnOthersCarIsPickedAgain() throws Exception {
-		http("/v1/register", null, "login=ewa@example.com&haslo=haslo123");
-		klik(uruchom("ewa@example.com", "haslo123"), R.id.btnZglos);
-		klik(otwarte(ZgloszenieWyborActivity.class), R.id.btnPojazd);
-		ZgloszenieKrok1Activity krok1 = otwarte(ZgloszenieKrok1Activity.class);
+		post("register", null, "login=ewa@example.com&haslo=haslo123");
+		ZgloszenieKrok1Activity krok1 = zglosPojazd("ewa@example.com");
 		assertEquals("Others", tekst(krok1, R.id.btnMarka));
 		assertEquals(app.getString(R.string.must_opis), komunikat(krok1));
 		wpisz(krok1, R.id.etOpis, "Green Polo");
 		assertEquals(app.getString(R.string.must_marka), komunikat(krok1));
 		klik(krok1, R.id.btnModel);
-		assertEquals(app.getString(R.string.najpierw_marka), ((TextView) okno().findViewById(android.R.id.message)).getText().toString());
-		okno().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(app.getString(R.string.najpierw_marka), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		klik(krok1, R.id.btnMarka);
 		wybierz(14);   // Volkswagen, id 15
 		assertEquals(app.getString(R.string.must_model), komunikat(krok1));
@@ -193,9 +144,7 @@ public class ZgloszenieTest extends AppTestBase {
 
 	@Test
 	public void withoutPhotoStepTwoSendsNothingAndStepThreeNeedsCityAndPin() throws Exception {
-		klik(uruchom("jan@example.com", "haslo123"), R.id.btnZglos);
-		klik(otwarte(ZgloszenieWyborActivity.class), R.id.btnPojazd);
-		ZgloszenieKrok1Activity krok1 = otwarte(ZgloszenieKrok1Activity.class);
+		ZgloszenieKrok1Activity krok1 = zglosPojazd("jan@example.com");
 		wpisz(krok1, R.id.etOpis, "Grey Golf");
 		klik(krok1, R.id.btnDalej);
 		ZgloszenieKrok2Activity krok2 = otwarte(ZgloszenieKrok2Activity.class);
@@ -213,16 +162,15 @@ public class ZgloszenieTest extends AppTestBase {
 
 	@Test
 	public void premiumStepTwoUsesTheGalleryAndSendsItsPhotos() throws Exception {
-		klik(uruchom("ola@example.com", "haslo123"), R.id.btnZglos);
-		klik(otwarte(ZgloszenieWyborActivity.class), R.id.btnPojazd);
-		ZgloszenieKrok1Activity krok1 = otwarte(ZgloszenieKrok1Activity.class);
+		ZgloszenieKrok1Activity krok1 = zglosPojazd("ola@example.com");
 		wpisz(krok1, R.id.etOpis, "Silver Corolla");
 		klik(krok1, R.id.btnDalej);
 		ZgloszenieKrok2Activity krok2 = otwarte(ZgloszenieKrok2Activity.class);
 		assertEquals(View.VISIBLE, krok2.findViewById(R.id.gallery).getVisibility());
 		klik(krok2, R.id.btnZmien);
 		klik(otwarte(MiniGalleryActivity.class), R.id.ivZdj2);
-		zGalerii();
+		zGalerii(otwarte(DodajZdjecieActivity.class), ".jpg", new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+		otwarte(UploadActivity.class);
 		klik(otwarte(ZgloszenieKrok2Activity.class), R.id.btnDalej);
 		otwarte(ZgloszenieKrok3Activity.class);
 		Zgloszenie zgl = naSerwerze(DanePolaczenia.idNoweZgloszenie);
@@ -259,32 +207,34 @@ public class ZgloszenieTest extends AppTestBase {
 		ShadowToast.reset();
 		klik(widze, R.id.btnWyslij);
 		assertEquals(app.getString(R.string.widze_wyslane), toast());
-		String ola = http("/v1/login", null, "login=ola@example.com&haslo=haslo123");
-		ola = ola.replaceAll(".*\"api_key\":\"([0-9a-f]+)\".*", "$1");
-		String widziane = http("/v1/powiadomienia", ola, "id=12");
+		String widziane = post("powiadomienia", klucz("ola@example.com"), "id=12");
 		assertTrue(widziane, widziane.contains("At the petrol station"));
 	}
 
 	// ---- helpers
 
-	static String tekst(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	/** That user's report of a vehicle, at its first step. */
+	ZgloszenieKrok1Activity zglosPojazd(String login) {
+		klik(uruchom(login, "haslo123"), R.id.btnZglos);
+		klik(otwarte(ZgloszenieWyborActivity.class), R.id.btnPojazd);
+		return otwarte(ZgloszenieKrok1Activity.class);
 	}
 
-	void wpisz(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	static GoogleMap mapa(FragmentActivity a) {
-		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	/** Step 3: a pin at that point, its city filled in, sent; home again past the support screen. */
+	MainActivity wyslijZPinezka(double lat, double lng) throws Exception {
+		ZgloszenieKrok3Activity krok3 = otwarte(ZgloszenieKrok3Activity.class);
+		mapa(krok3).click(new LatLng(lat, lng));
+		czekaj(() -> tekst(krok3, R.id.etAddress).equals("Warszawa"));
+		klik(krok3, R.id.btnDalej);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		klik(otwarte(WesprzyjActivity.class), R.id.btnWroc);
+		return otwarte(MainActivity.class);
 	}
 
 	/** The login screen, reached with that akcja; piotr logs in. */
 	void zaloguj(LoginActivity login, int akcja) {
 		assertEquals(akcja, login.getIntent().getIntExtra("akcja", 0));
-		wpisz(login, R.id.etLogin, "piotr@example.com");
-		wpisz(login, R.id.etHaslo, "haslo123");
-		klik(login, R.id.btnZaloguj);
+		zaloguj(login, "piotr@example.com");
 	}
 
 	/** Taps the view with that id in the list's row. */
@@ -292,22 +242,6 @@ public class ZgloszenieTest extends AppTestBase {
 		ListView lista = (ListView) a.findViewById(listId);
 		lista.getAdapter().getView(pozycja, null, lista).findViewById(id).performClick();
 		krok();
-	}
-
-	/** Picks a photo in the device's gallery from DodajZdjecieActivity, which then uploads it. */
-	void zGalerii() throws Exception {
-		DodajZdjecieActivity dodaj = otwarte(DodajZdjecieActivity.class);
-		klik(dodaj, R.id.btnGallery);
-		File jpg = File.createTempFile("zdjecie", ".jpg");
-		Files.write(jpg.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
-		Uri uri = Uri.parse("content://gallery.example/images/7");
-		shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
-			public boolean moveToFirst() { return true; }
-			public String getString(int i) { return jpg.getPath(); }
-			public void close() {}
-		});
-		shadowOf(dodaj).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
-		otwarte(UploadActivity.class);
 	}
 
 	/** Taps Dalej and returns the message shown; the screen stays. */
@@ -318,33 +252,9 @@ public class ZgloszenieTest extends AppTestBase {
 		return toast();
 	}
 
-	/** The latest alert dialog once it shows (not the wait popup). */
-	AlertDialog okno() throws Exception {
-		czekaj(() -> {
-			Dialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-		});
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	void wybierz(int pozycja) throws Exception {
-		shadowOf(okno()).clickOnItem(pozycja);
-		krok();
-	}
-
 	/** The report as the server holds it. */
 	Zgloszenie naSerwerze(String id) throws Exception {
-		String odpowiedz = http("/v1/zgloszenie/szczegoly", null, "id=" + id);
+		String odpowiedz = post("zgloszenie/szczegoly", null, "id=" + id);
 		return new Gson().fromJson(JsonParser.parseString(odpowiedz).getAsJsonObject().get("data"), Zgloszenie.class);
-	}
-
-	/** A plain HTTP post to the server. */
-	String http(String sciezka, String auth, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + serwer.port() + sciezka).openConnection();
-		c.setDoOutput(true);
-		if (auth != null)
-			c.setRequestProperty("Authorization", auth);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }
