@@ -159,7 +159,7 @@ public class ApiServer {
         }
         for (String[] f : lines(dir, "users.txt", 12)) {
             Uzytkownik u = new Uzytkownik();
-            u.idUser = f[0]; u.login = f[1]; u.haslo = f[2]; u.isPremium = "1".equals(f[3]) ? "1" : "0";
+            u.idUser = f[0]; u.login = f[1]; u.haslo = f[2]; u.isPremium = "0";   // a stand-in grants no premium
             u.telefon = f[4]; u.rejestracja = f[5];
             setCar(u, f[6], f[7], f[8], "1");
             u.lokalizacja = f[9]; u.oc = date(f[10]); u.przeglad = date(f[11]);

@@ -139,10 +139,9 @@ public class KontoTest extends AppTestBase {
 
 	@Test
 	public void miniGalleryOnlyForPremiumAndOnlyJpgIsTaken() throws Exception {
+		MojeKontoActivity konto = klikOtwarte(uruchom("ola@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
+		klikOtwarte(konto, R.id.ivZdjecieSamochodu, DodajZdjecieActivity.class);
 		StoreBilling.owned.add(MainActivity.SKU_PREMIUM);
-		MojeKontoActivity konto = klikOtwarte(uruchom("jan@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
-		klikOtwarte(konto, R.id.ivZdjecieSamochodu, MiniGalleryActivity.class);
-		StoreBilling.owned.clear();
 		konto = klikOtwarte(uruchom("ola@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
 		MiniGalleryActivity galeria = klikOtwarte(konto, R.id.ivZdjecieSamochodu, MiniGalleryActivity.class);
 		DodajZdjecieActivity dodaj = klikOtwarte(galeria, R.id.ivZdj3, DodajZdjecieActivity.class);

@@ -58,6 +58,7 @@ public class MojeZgloszeniaTest extends AppTestBase {
 	@Test
 	@Config(shadows = GeocoderWarszawa.class)
 	public void premiumEditSavesChangesWithTheNewPlaceAndCity() throws Exception {
+		StoreBilling.owned.add(MainActivity.SKU_PREMIUM);
 		MojeZgloszenieActivity moje = mojeZgloszenia("ola@example.com");
 		wiersz((ListView) moje.findViewById(R.id.listZgloszenia), 1).findViewById(R.id.btnEdytuj).performClick();
 		EdycjaZgloszeniaActivity edycja = otwarte(EdycjaZgloszeniaActivity.class);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.StoreBilling;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -162,6 +163,7 @@ public class ZgloszenieTest extends AppTestBase {
 
 	@Test
 	public void premiumStepTwoUsesTheGalleryAndSendsItsPhotos() throws Exception {
+		StoreBilling.owned.add(MainActivity.SKU_PREMIUM);
 		ZgloszenieKrok1Activity krok1 = zglosPojazd("ola@example.com");
 		wpisz(krok1, R.id.etOpis, "Silver Corolla");
 		klik(krok1, R.id.btnDalej);
