@@ -23,8 +23,8 @@ import java.util.*;
 import java.util.stream.Collectors;
 
 /**
- * POST /v1/&lt;endpoint&gt; (form-urlencoded) answers {"status":"OK"|"ERROR","data":...} as described in
- * notes/protocol.md; POST /fileUpload.php stores a photo; GET /photos/&lt;name&gt; serves it.
+ * POST /v1/&lt;endpoint&gt; (form-urlencoded) answers {"status":"OK"|"ERROR","data":...};
+ * POST /fileUpload.php stores a photo; GET /photos/&lt;name&gt; serves it.
  * State starts from the plain data files in the directory given by the system property
  * {@code stubserver.data} (default {@code stubs/server/data}) and then lives in memory only.
  */

@@ -173,10 +173,10 @@ public class PunktyKarneActivity extends BaseActivityWithRestart {
             adapter.swapItems(DanePolaczenia.listaPunktowKarnych);
             adapter.notifyDataSetChanged();
             ustawPunkty();
-        	// The inputs are cleared and the date label is reset to its prompt, so the next entry
-        	// starts empty.
+        	// The inputs are cleared, so the date button shows its prompt as a hint and the next
+        	// entry starts empty, with no date until one is picked.
         	etPunktyKarne.setText("");
-        	btnDataKarnePunkty.setText(getString(R.string.wpisz_data_pkt));
+        	btnDataKarnePunkty.setText("");
         	NaszeMetody.ShowMessage(R.string.dodane);
 		}
 	}

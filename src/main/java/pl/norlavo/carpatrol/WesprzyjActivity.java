@@ -11,7 +11,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import pl.norlavo.data.NaszeMetody;
 
 /**
- * Support: buys premium in the store. It is reached with a cleared task, so leaving it leads home.
+ * Support: buys premium in the store. Leaving it leads home, whether it was reached with a cleared
+ * task after a sent report or from My account.
  */
 public class WesprzyjActivity extends BaseActivityWithRestart {
 

@@ -222,6 +222,21 @@ public class KontoTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSecondEntryWithoutADateIsRefusedAndNotStored() throws Exception {
+		MojeKontoActivity konto = klikOtwarte(uruchom("jan@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
+		PunktyKarneActivity punkty = klikOtwarte(konto, R.id.btnPunktyKarne, PunktyKarneActivity.class);
+		wpisz(punkty, R.id.etPunktyKarne, "4");
+		klik(punkty, R.id.btnDataKarnePunkty);
+		data(LocalDate.of(2026, 3, 2));
+		klik(punkty, R.id.btnDodajPunktyKarne);
+		czekaj(() -> tekst(punkty, R.id.etPunktyKarne).isEmpty());
+		wpisz(punkty, R.id.etPunktyKarne, "2");
+		klik(punkty, R.id.btnDodajPunktyKarne);
+		assertEquals(app.getString(R.string.must_pkt_karne), toast());
+		assertEquals(1, new JSONObject(post("punkty", klucz("jan@example.com"), "")).getJSONObject("data").getJSONArray("listapkt").length());
+	}
+
+	@Test
 	public void pushSettingsAreReadAndSaved() throws Exception {
 		MojeKontoActivity konto = klikOtwarte(uruchom("jan@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
 		shadowOf(konto).clickMenuItem(R.id.action_notify);
