@@ -173,6 +173,10 @@ public class DodajZdjecieActivity extends Activity {
 			// Kept in a field because the camera writes to EXTRA_OUTPUT and onActivityResult reads
 			// the path from here.
 			fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+			if (fileUri == null) {
+				Toast.makeText(getApplicationContext(), R.string.photo_2, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// start the image capture Intent
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 			startActivityForResult(intent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
@@ -206,7 +210,9 @@ public class DodajZdjecieActivity extends Activity {
 		return true;
 	}
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		// Null when there is no file to write to.
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 	/**
 	 * Returns null if the directory cannot be created or the type is not MEDIA_TYPE_IMAGE. Names
@@ -285,13 +291,21 @@ public class DodajZdjecieActivity extends Activity {
 		Uri _uri = data.getData();
 		String imageFilePath;
 		if (_uri != null) {
-			// Turns the content URI into a file path through the DATA column of the first row.
+			// Turns the content URI into a file path through the DATA column of the first row. No
+			// cursor, no row or no path leaves it null.
 			Cursor cursor = getContentResolver() .query(_uri, new String[] {android.provider.MediaStore.Images.ImageColumns.DATA },null, null, null);
-			cursor.moveToFirst();
-			imageFilePath = cursor.getString(0);
-			cursor.close();
-			// A path containing "http" is treated as a remote file and rejected.
-			if (imageFilePath.contains("http"))
+			imageFilePath = null;
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst())
+						imageFilePath = cursor.getString(0);
+				} finally {
+					cursor.close();
+				}
+			}
+			// A file with no local path, or a path containing "http", is treated as a remote file
+			// and rejected.
+			if (imageFilePath == null || imageFilePath.contains("http"))
 				Toast.makeText(getApplicationContext(), R.string.wybierz_plik_z_lokalnej_pami_ci,Toast.LENGTH_SHORT).show();
 			else
 			{

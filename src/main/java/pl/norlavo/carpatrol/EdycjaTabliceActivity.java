@@ -113,7 +113,7 @@ public class EdycjaTabliceActivity extends BaseActivityWithRestart {
 		}
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 		@Override
 		public void HandleCorrectResult(BaseResponse result) {

@@ -335,7 +335,14 @@ public class EdycjaZgloszeniaActivity extends BaseActivityWithRestart {
 		    	btnMarka.setText(DanePolaczenia.listaMarek.get(item).marka);
 		    	// The tapped index goes straight into listaMarek, so the array from
 		    	// listaMarekString must match that list in order and length.
-		    	wybranaMarka = Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+		    	int marka = Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+		    	// A model belongs to its make, so another make clears the chosen model.
+		    	if (marka != wybranaMarka)
+		    	{
+		    		wybranyModel = -1;
+		    		btnModel.setText(R.string.pick_model);
+		    	}
+		    	wybranaMarka = marka;
 		    }
 		});
 		AlertDialog alert = builder.create();
@@ -412,7 +419,7 @@ public class EdycjaZgloszeniaActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -441,7 +448,7 @@ public class EdycjaZgloszeniaActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -469,7 +476,7 @@ public class EdycjaZgloszeniaActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -499,7 +506,7 @@ public class EdycjaZgloszeniaActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override

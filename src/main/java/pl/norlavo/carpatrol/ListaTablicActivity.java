@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -126,8 +127,8 @@ public class ListaTablicActivity extends  BaseActivityWithRestart {
 						// The footer counts in totalItemCount, so reaching the footer triggers
 						// loading; e.g. first 0, visible 10, total 10 gives 10 == 10.
 						int lastInScreen = firstVisibleItem + visibleItemCount;
-						// loadingMore blocks repeat requests, but it only becomes true once the
-						// background work starts.
+						// loadingMore blocks repeat requests; additems sets it before the request
+						// starts.
 						if((lastInScreen == totalItemCount) && !(loadingMore))
 						{
 							additems();
@@ -178,6 +179,7 @@ public class ListaTablicActivity extends  BaseActivityWithRestart {
 		// when the list is null.
 		nameValuePairs.add(new BasicNameValuePair("limit", String.valueOf(wielkoscListy)));
 			
+		loadingMore=true;
 		new DownloadListaZgloszenFlag(this).execute(nameValuePairs);
 	}
 
@@ -373,7 +375,7 @@ public class ListaTablicActivity extends  BaseActivityWithRestart {
 		@Override
 		public void HandleException(Exception e)
 		{
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 		
 		@Override
@@ -383,6 +385,14 @@ public class ListaTablicActivity extends  BaseActivityWithRestart {
 			// more again.
 			menuSortuj.setVisibility(View.GONE);
 
+			// A screen opened with an empty first list has no adapter yet; one is made here, with
+			// the info text as its empty view.
+			if(adapter==null)
+			{
+				adapter = new TabliceAdapter(ctx, new ArrayList<Zgloszenie>());
+				listZgloszenia.setAdapter(adapter);
+				listZgloszenia.setEmptyView(findViewById(R.id.tvInfo));
+			}
 			// When null, the list is emptied and the info text becomes the empty view.
 			if(DanePolaczenia.listaZgloszenTablice!=null)
 			{
@@ -412,8 +422,6 @@ public class ListaTablicActivity extends  BaseActivityWithRestart {
 		public  BaseResponse DoBackgroundWork(RestInputParams... params) throws Exception
 		{
 			
-			// This is set from the background thread, so the scroll check reads it across threads.
-			loadingMore=true;
 			if (wybranyRodzajSortowania==0)
 				 DanePolaczenia.pobierzListeZgloszenTablice(params);		
 			else if (wybranyRodzajSortowania==1)
@@ -426,7 +434,7 @@ public class ListaTablicActivity extends  BaseActivityWithRestart {
 		@Override
 		public void HandleException(Exception e)
 		{
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 			// After a failed page the footer hides, but loadingMore stays true.
 			loadMoreView.setVisibility(View.INVISIBLE);
 		}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -167,6 +168,7 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 
 		nameValuePairs.add(new BasicNameValuePair("limit",String.valueOf(wielkoscListy)));
 
+		loadingMore=true;
 		new DownloadListaZgloszenFlag(this).execute(nameValuePairs);
 	}
 
@@ -182,8 +184,6 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 		@Override
 		public BaseResponse DoBackgroundWork(RestInputParams... params) throws Exception
 		{
-			loadingMore=true;
-
 			if(wybranyRodzajSortowania==0)
 			{
 				DanePolaczenia.pobierzListeZgloszen(params);
@@ -203,7 +203,7 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex)
 		{
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 			loadMoreView.setVisibility(View.INVISIBLE);
 		}
 
@@ -264,7 +264,7 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex)
 		{
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override
@@ -273,6 +273,14 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 			menuSortuj.setVisibility(View.GONE);
 			menuFiltruj.setVisibility(View.GONE);
 		
+			// A screen opened with an empty first list has no adapter yet; one is made here, with
+			// the info text as its empty view.
+			if(adapter==null)
+			{
+				adapter=new ZgloszeniaAdapter(ctx, new ArrayList<Zgloszenie>());
+				listZgloszenia.setAdapter(adapter);
+				listZgloszenia.setEmptyView(findViewById(R.id.tvInfo));
+			}
 			if(DanePolaczenia.listaZgloszen!=null)
 			{
 				adapter.swapItems(DanePolaczenia.listaZgloszen);
@@ -330,7 +338,14 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 			public void onClick(DialogInterface dialog, int item)
 			{
 				btnMarka.setText(DanePolaczenia.listaMarek.get(item).marka);
-				wybranaMarka=Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+				int marka=Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+				// A model belongs to its make, so another make clears the chosen model.
+				if(marka!=wybranaMarka)
+				{
+					wybranyModel=-1;
+					btnModel.setText(R.string.pick_model);
+				}
+				wybranaMarka=marka;
 			}
 		});
 
@@ -461,7 +476,7 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex) 
 		{
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override
@@ -508,7 +523,7 @@ public class ListaZgloszenActivity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex) 
 		{
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override

@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex) 
 		{
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override

@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package pl.norlavo.carpatrol;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -110,7 +111,10 @@ public class MapaActivity extends BaseActivityWithRestart  {
 				   final int isEnabled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MapaActivity.this);
 					if (isEnabled != ConnectionResult.SUCCESS)
 					{
-					  	GooglePlayServicesUtil.getErrorDialog(isEnabled, MapaActivity.this, 0);
+					  	// No dialog is given for an error the user cannot resolve.
+				  	Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isEnabled, MapaActivity.this, 0);
+				  	if (errorDialog != null)
+				  		errorDialog.show();
 					}
 			   }
 		   }   
@@ -291,7 +295,7 @@ public class MapaActivity extends BaseActivityWithRestart  {
 	    @Override
 	    public void HandleException(Exception e) 
 	    {
-	    	NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+	    	NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 	    }
 	
 	    @Override

@@ -530,7 +530,13 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 				
 				btnMarka.setText(DanePolaczenia.listaMarek.get(item).marka);
 				
-				wybranaMarka = Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+				int marka = Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+				// A model belongs to its make, so another make clears the chosen model.
+				if (marka != wybranaMarka) {
+					wybranyModel = 0;
+					btnModel.setText("");
+				}
+				wybranaMarka = marka;
 				
 			}
 		});
@@ -642,7 +648,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -671,7 +677,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -698,7 +704,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -725,7 +731,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -756,7 +762,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -786,7 +792,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -816,7 +822,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -845,7 +851,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -875,7 +881,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -902,7 +908,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override

@@ -65,7 +65,7 @@ public class MojeOkazjeActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override

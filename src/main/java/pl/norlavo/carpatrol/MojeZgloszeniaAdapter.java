@@ -119,9 +119,9 @@ public class MojeZgloszeniaAdapter extends BaseAdapter {
 		if (zglItem.rodzaj == 1) {
 			holder.detailPhoto.setVisibility(View.VISIBLE);
 			holder.txtTablica.setVisibility(View.GONE);
-			// The image is requested only for a non-empty URL.
-			if (NaszeMetody.NotEmpty(zglItem.urlZdjecia))
-				ImageLoader.getInstance().displayImage(zglItem.urlZdjecia,
+			// An empty URL goes to the loader too: it cancels the recycled row's load and shows
+			// the empty-URI placeholder.
+			ImageLoader.getInstance().displayImage(zglItem.urlZdjecia,
 					holder.detailPhoto,
 					options);
 			
@@ -279,7 +279,7 @@ public class MojeZgloszeniaAdapter extends BaseAdapter {
 
 		@Override
 		public void HandleException(Exception ex) {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override
@@ -309,7 +309,7 @@ public class MojeZgloszeniaAdapter extends BaseAdapter {
 
 		@Override
 		public void HandleException(Exception ex) {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override
@@ -339,7 +339,7 @@ public class MojeZgloszeniaAdapter extends BaseAdapter {
 
 		@Override
 		public void HandleException(Exception ex) {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override
@@ -378,7 +378,7 @@ public class MojeZgloszeniaAdapter extends BaseAdapter {
 
 	@Override
 	public void HandleException(Exception ex) {
-		NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+		NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class MojeZgloszeniaAdapter extends BaseAdapter {
 
 	@Override
 	public void HandleException(Exception ex) {
-		NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+		NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class MojeZgloszeniaAdapter extends BaseAdapter {
 
 		@Override
 		public void HandleException(Exception ex) {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override

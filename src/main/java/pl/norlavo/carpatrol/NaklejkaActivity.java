@@ -168,7 +168,7 @@ public class NaklejkaActivity extends BaseActivityWithRestart {
 
 		public void HandleException(Exception ex)
 		{
-			String msg = ex.getMessage().toString();
+			String msg = String.valueOf(ex.getMessage());
 			NaszeMetody.ShowMessageBlad(msg);
 		}
 

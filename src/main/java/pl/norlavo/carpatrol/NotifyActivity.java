@@ -131,7 +131,7 @@ public class NotifyActivity extends BaseActivityWithRestart {
 		}
 
 		public void HandleException(Exception ex) {			
-			String msg = ex.getMessage().toString();
+			String msg = String.valueOf(ex.getMessage());
 			NaszeMetody.ShowMessageBlad(msg);
 		}
 

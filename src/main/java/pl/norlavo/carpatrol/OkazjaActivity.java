@@ -55,14 +55,14 @@ public class OkazjaActivity extends BaseActivityWithRestart {
 			
 			TextView tvDistance = (TextView) findViewById(R.id.tvDistance);
 			// The distance is shown only when strictly between 0 and 700, passed through
-			// NaszeMetody.round(…, 2). Otherwise the view keeps its layout text.
-			if (DanePolaczenia.okazjaDetale.distance < 700 & DanePolaczenia.okazjaDetale.distance > 0) {
+			// NaszeMetody.round(…, 2). Otherwise, or with no details, the view keeps its layout text.
+			if (DanePolaczenia.okazjaDetale != null && DanePolaczenia.okazjaDetale.distance < 700 & DanePolaczenia.okazjaDetale.distance > 0) {
 				tvDistance.setText(String.valueOf(NaszeMetody.round(DanePolaczenia.okazjaDetale.distance, 2) + " km"));
 			}
 			
 			ImageView detailPhoto = (ImageView) findViewById(R.id.ivPhoto);
 			// The photo is requested only when a URL is present.
-			if(NaszeMetody.NotEmpty(DanePolaczenia.okazjaDetale.urlZdjecia))
+			if(DanePolaczenia.okazjaDetale != null && NaszeMetody.NotEmpty(DanePolaczenia.okazjaDetale.urlZdjecia))
 			{
 				ImageLoader.getInstance().displayImage(DanePolaczenia.okazjaDetale.urlZdjecia, detailPhoto);
 			}

@@ -85,9 +85,8 @@ public class OkazjeAdapter extends BaseAdapter {
 		}
 
 		holder.txtOkazja.setText(Html.fromHtml(okazjaItem.opis));
-		if (NaszeMetody.NotEmpty(okazjaItem.urlZdjecia)) {
-			ImageLoader.getInstance().displayImage(okazjaItem.urlZdjecia, holder.ivOkazja);
-		}
+		// An empty URL goes to the loader too: it cancels the recycled row's load and clears the image.
+		ImageLoader.getInstance().displayImage(okazjaItem.urlZdjecia, holder.ivOkazja);
 		// Same 0–700 range as OkazjaActivity. Outside it the marker is hidden and the text
 		// cleared, which also wipes values left in a recycled row.
 		if (okazjaItem.distance < 700 & okazjaItem.distance > 0) {
@@ -157,7 +156,7 @@ public class OkazjeAdapter extends BaseAdapter {
 		}
 
 		public void HandleException(Exception ex) {
-			String msg = ex.getMessage().toString();
+			String msg = String.valueOf(ex.getMessage());
 			NaszeMetody.ShowMessageBlad(msg);
 		}
 

@@ -360,6 +360,11 @@ public class PomocActivity extends BaseActivityWithRestart {
 		int obiekt;
 		int wybor;
 		
+		/** Used by the fragment manager when it re-creates the page, for example after a rotation. */
+		public GalleryObjectFragment()
+		{
+		}
+		
 		public GalleryObjectFragment(Context context)
 		{
 			nContext = context;

@@ -163,7 +163,7 @@ public class PowiadomieniaAdapter extends BaseAdapter {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package pl.norlavo.carpatrol;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -150,7 +151,7 @@ public class PowiadomienieActivity extends BaseActivityWithRestart {
 		
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());   
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));   
 		}
 		
 		@Override
@@ -177,7 +178,7 @@ public class PowiadomienieActivity extends BaseActivityWithRestart {
 		
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());   
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));   
 		}
 		
 		@Override
@@ -226,8 +227,12 @@ public class PowiadomienieActivity extends BaseActivityWithRestart {
 	            int isEnabled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 	    		
 	    		// Showing status
-	            if (isEnabled != ConnectionResult.SUCCESS) 
-	               GooglePlayServicesUtil.getErrorDialog(isEnabled, this, 0);
+	            if (isEnabled != ConnectionResult.SUCCESS) {
+	               // No dialog is given for an error the user cannot resolve.
+	               Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isEnabled, this, 0);
+	               if (errorDialog != null)
+	            	   errorDialog.show();
+	            }
             }
         }
     }

@@ -132,6 +132,10 @@ public class PremiumActivity extends BaseActivityWithRestart {
 		ImageView ivPhoto;
 		Context nContext;
 		
+		/** Used by the fragment manager when it re-creates the page, for example after a rotation. */
+		public GalleryObjectFragment() {
+		}
+		
 		public GalleryObjectFragment(Context context) {
 			nContext = context;
 			

@@ -155,7 +155,7 @@ public class PunktyKarneActivity extends BaseActivityWithRestart {
 		
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 		
 		@Override

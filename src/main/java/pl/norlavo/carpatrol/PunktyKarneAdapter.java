@@ -116,7 +116,7 @@ public class PunktyKarneAdapter extends BaseAdapter {
 
         @Override
         public void HandleException(Exception mEx) {
-            NaszeMetody.ShowMessageBlad(mEx.getMessage().toString());
+            NaszeMetody.ShowMessageBlad(String.valueOf(mEx.getMessage()));
         }
 
         @Override

@@ -148,7 +148,6 @@ public class SplashActivity extends FragmentActivity {
 		@Override
 		public BaseResponse DoBackgroundWork(RestInputParams... params) throws Exception {
 			DanePolaczenia.logowanieUzytkownika(params);
-			flagaZakonczoneLogowanie = true;
 			return null;
 		}
 
@@ -171,6 +170,7 @@ public class SplashActivity extends FragmentActivity {
 			}else{
 				Intent i = new Intent(getApplicationContext(), MainActivity.class);
 				startActivity(i);
+				finish();
 			}
 		}
 	}
@@ -199,6 +199,10 @@ public class SplashActivity extends FragmentActivity {
 
 		@Override
 		public void HandleException(Exception e) {
+			// The report cannot be shown, so the error is shown and the home screen opens instead.
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
+			startActivity(new Intent(getApplicationContext(), MainActivity.class));
+			finish();
 		}
 
 		@Override

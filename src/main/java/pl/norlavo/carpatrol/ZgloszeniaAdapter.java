@@ -285,7 +285,7 @@ public class ZgloszeniaAdapter extends BaseAdapter {
 		
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
 		}
 
 		@Override

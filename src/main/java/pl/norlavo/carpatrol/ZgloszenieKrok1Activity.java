@@ -253,7 +253,13 @@ public class ZgloszenieKrok1Activity extends BaseActivityWithRestart {
     	builder.setItems(items, new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int item) {
     	    	btnMarka.setText(DanePolaczenia.listaMarek.get(item).marka);
-    	    	wybranaMarka = Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+    	    	int marka = Integer.valueOf(DanePolaczenia.listaMarek.get(item).idMarka);
+    	    	// A model belongs to its make, so another make clears the chosen model.
+    	    	if (marka != wybranaMarka) {
+    	    		wybranyModel = -1;
+    	    		btnModel.setText(R.string.pick_model);
+    	    	}
+    	    	wybranaMarka = marka;
     	    }
     	});
     	AlertDialog dialog = builder.create();
@@ -325,7 +331,7 @@ public class ZgloszenieKrok1Activity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());			
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));			
 		}
 
 		@Override
@@ -350,7 +356,7 @@ public class ZgloszenieKrok1Activity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());			
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));			
 		}
 
 		@Override
@@ -375,7 +381,7 @@ public class ZgloszenieKrok1Activity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());			
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));			
 		}
 
 		@Override
@@ -400,7 +406,7 @@ public class ZgloszenieKrok1Activity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleException(Exception e) {
-			NaszeMetody.ShowMessageBlad(e.getMessage().toString());			
+			NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));			
 		}
 
 		@Override

@@ -210,7 +210,7 @@ public class ZgloszenieKrok2Activity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex)
 	    {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override
@@ -240,7 +240,7 @@ public class ZgloszenieKrok2Activity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex)
 	    {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override

@@ -182,7 +182,7 @@ public class ZgloszenieKrok3Activity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex)
 	    {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public class ZgloszenieKrok3Activity extends BaseActivityWithRestart
 		@Override
 		public void HandleException(Exception ex)
 	    {
-			NaszeMetody.ShowMessageBlad(ex.getMessage().toString());
+			NaszeMetody.ShowMessageBlad(String.valueOf(ex.getMessage()));
 		}
 
 		@Override

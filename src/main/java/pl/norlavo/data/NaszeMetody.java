@@ -326,8 +326,9 @@ public class NaszeMetody
 		    Date date1 = sdf.parse(inputString2);
 		    Date date2 = sdf.parse(inputString1);
 		    long diff = date2.getTime() - date1.getTime();
-		    // Positive when data2 is in the future. Partial days are truncated toward zero.
-		    diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+		    // Positive when data2 is in the future. Rounded to whole days, as a daylight saving
+		    // change between the two midnights leaves an hour more or less.
+		    diffDays = Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
 		}
 		catch (ParseException e)
 		{

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -19,11 +20,15 @@ import com.android.vending.billing.StoreBilling;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -127,6 +132,10 @@ public class KontoTest extends AppTestBase {
 	public void carPhotoFromTheGalleryIsUploadedAndServedAsTheUsersPhoto() throws Exception {
 		MojeKontoActivity konto = klikOtwarte(uruchom("jan@example.com", "haslo123"), R.id.btnMojeKonto, MojeKontoActivity.class);
 		DodajZdjecieActivity dodaj = klikOtwarte(konto, R.id.ivZdjecieSamochodu, DodajZdjecieActivity.class);
+		// A picked file with no path on the device, as one kept in a cloud, is refused.
+		klik(dodaj, R.id.btnGallery);
+		shadowOf(dodaj).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/images/1")));
+		assertEquals(app.getString(R.string.wybierz_plik_z_lokalnej_pami_ci), toast());
 		byte[] jpg = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
 		zGalerii(dodaj, ".jpg", jpg);
 		otwarte(UploadActivity.class);
@@ -179,6 +188,20 @@ public class KontoTest extends AppTestBase {
 		JSONObject u = api("login", "login", "jan@example.com", "haslo", "haslo123").getJSONObject("data");
 		assertEquals("Audi A4 601234567 Poznań " + dzien(oc) + " " + dzien(przeglad),
 				u.getString("marka") + " " + u.getString("model") + " " + u.getString("telefon") + " " + u.getString("lokalizacja") + " " + u.getString("oc") + " " + u.getString("przeglad"));
+		// Where the clocks go forward before the date, the days are still whole.
+		TimeZone strefa = TimeZone.getDefault();
+		try {
+			ZoneId z = ZoneId.getAvailableZoneIds().stream().sorted().map(ZoneId::of)
+					.filter(s -> s.getRules().nextTransition(Instant.now()) != null && s.getRules().nextTransition(Instant.now()).isGap())
+					.findFirst().get();
+			TimeZone.setDefault(TimeZone.getTimeZone(z));
+			LocalDate poZmianie = z.getRules().nextTransition(Instant.now()).getDateTimeAfter().toLocalDate().plusDays(1);
+			klik(konto, R.id.btnDateOCa);
+			data(poZmianie);
+			assertEquals(ChronoUnit.DAYS.between(LocalDate.now(z), poZmianie) + " days", tekst(konto, R.id.btnDateOCa));
+		} finally {
+			TimeZone.setDefault(strefa);
+		}
 	}
 
 	@Test

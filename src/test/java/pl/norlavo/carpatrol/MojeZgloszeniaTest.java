@@ -67,6 +67,7 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		opis.setText("Peugeot 3008, now with a roof box.");
 		klik(edycja, R.id.btnMarka);
 		wybierz(14);
+		assertEquals(app.getString(R.string.pick_model), tekst(edycja, R.id.btnModel));
 		klik(edycja, R.id.btnModel);
 		wybierz(2);
 		nowaPozycja(edycja, 54.4416, 18.5601, 1);
@@ -151,6 +152,8 @@ public class MojeZgloszeniaTest extends AppTestBase {
 		for (int i = 0; i < strony.getChildCount(); i++)
 			obrazki.add(shadowOf(strony.getChildAt(i).findViewById(R.id.ivPhoto).getBackground()).getCreatedFromResId());
 		assertTrue(obrazki.contains(R.drawable.premium_3));
+		// Turned with the pages shown, the screen is made again with them.
+		Robolectric.buildActivity(PremiumActivity.class, premium.getIntent()).setup().recreate();
 
 		klik(main, R.id.btnMojeKonto);
 		MojeKontoActivity konto = otwarte(MojeKontoActivity.class);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +180,12 @@ public class PrzegladanieTest extends AppTestBase {
 		}
 		pomoc.onBackPressed();
 		assertTrue(pomoc.isFinishing());
+		// Turned while a tutorial shows, the screen is made again.
+		ActivityController<PomocActivity> obrot = Robolectric.buildActivity(PomocActivity.class).setup();
+		klik(obrot.get(), R.id.btnPomoc_1);
+		krok();
+		obrot.recreate();
+		assertEquals(View.VISIBLE, obrot.get().findViewById(R.id.btnPomoc_1).getVisibility());
 	}
 
 	@Test
@@ -193,6 +201,32 @@ public class PrzegladanieTest extends AppTestBase {
 		klik(lista, R.id.btnWyszukaj);
 		czekaj(() -> lista.findViewById(R.id.tvInfo).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, lista.findViewById(R.id.listZgloszenia).getVisibility());
+	}
+
+	@Test
+	public void listsOpenedEmptyStillSortAndShowWhatCameSince() throws Exception {
+		// Every report and plate is found, so both lists open empty.
+		String jan = klucz("jan@example.com"), ola = klucz("ola@example.com");
+		for (int id = 1; id <= 15; id++)
+			post("odnalezione", id % 2 == 1 ? jan : ola, "id=" + id + "&rodzaj=" + (id > 12 ? 2 : 1));
+		MainActivity main = uruchom(null, null);
+		klik(main, R.id.btnZgloszenia);
+		ListaZgloszenActivity zgloszenia = otwarte(ListaZgloszenActivity.class);
+		shadowOf(zgloszenia).clickMenuItem(R.id.action_sort);
+		klik(zgloszenia, R.id.btnNajnowsze);
+		czekaj(() -> zgloszenia.findViewById(R.id.menuSortuj).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, zgloszenia.findViewById(R.id.tvInfo).getVisibility());
+
+		klik(main, R.id.btnTablice);
+		ListaTablicActivity tablice = otwarte(ListaTablicActivity.class);
+		ListView lv = tablice.findViewById(R.id.listZgloszenia);
+		assertEquals(View.GONE, lv.getVisibility());
+		post("tablice", klucz("piotr@example.com"), "opis=Stolen&rejestracja=GD+1000&telefon=600500600&lat=54.35&lng=18.65&miasto=Gda%C5%84sk");
+		shadowOf(tablice).clickMenuItem(R.id.action_sort);
+		klik(tablice, R.id.btnNajnowsze);
+		czekaj(() -> lv.getVisibility() == View.VISIBLE);
+		assertEquals("GD 1000", tekst(wiersz(lv, 0), R.id.txtTablica));
+		assertEquals(View.GONE, tablice.findViewById(R.id.tvInfo).getVisibility());
 	}
 
 	@Test

@@ -63,4 +63,13 @@ public class StartTest extends AppTestBase {
 		assertEquals(DanePolaczenia.zgloszenieDetale.opis, ((TextView) zgloszenie.findViewById(R.id.txtZgloszenie)).getText().toString());
 		assertEquals("3", DanePolaczenia.zgloszenieDetale.idZgloszenia);
 	}
+
+	@Test
+	public void aCaseNumberThatCannotBeShownTellsWhyAndOpensHome() throws Exception {
+		Intent intent = new Intent(app, SplashActivity.class).putExtra("numerSprawy", "99");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+		otwarte(MainActivity.class);
+		assertEquals("No such report", toast());
+		assertTrue(splash.isFinishing());
+	}
 }

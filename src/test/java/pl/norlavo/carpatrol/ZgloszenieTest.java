@@ -132,6 +132,13 @@ public class ZgloszenieTest extends AppTestBase {
 		assertEquals(app.getString(R.string.must_nadwozie), komunikat(krok1));
 		klik(krok1, R.id.btnNadwozie);
 		wybierz(2);    // body id 3
+		klik(krok1, R.id.btnMarka);
+		wybierz(13);   // Toyota: Polo is not one of its models
+		assertEquals(app.getString(R.string.must_model), komunikat(krok1));
+		klik(krok1, R.id.btnMarka);
+		wybierz(14);
+		klik(krok1, R.id.btnModel);
+		wybierz(2);
 		wpisz(krok1, R.id.etTelefon, "12345678");
 		assertEquals(app.getString(R.string.must_telefon), komunikat(krok1));
 		wpisz(krok1, R.id.etTelefon, "123456789");
