@@ -53,7 +53,7 @@ public class DodajZdjecieActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dodaj_zdjecie);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		editor = settings.edit();
 		if (DanePolaczenia.uzytkownik !=null  && NaszeMetody.NotEmpty(DanePolaczenia.uzytkownik.idUser))
 		{
@@ -281,7 +281,7 @@ public class DodajZdjecieActivity extends Activity {
 			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(getApplicationContext(),	R.string.photo_1, Toast.LENGTH_SHORT).show();
 			} else 
-				Toast.makeText(getApplicationContext(),	R.string.photo_2,0).show();
+				Toast.makeText(getApplicationContext(),	R.string.photo_2, Toast.LENGTH_SHORT).show();
 		} else
 			if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) {
 				getPhotoFromGallery(data);

@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivityWithRestart
 			content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 			btnGoToRejestracja.setText(content);
 
-			SharedPreferences shared = getSharedPreferences("CarPatrol", Context.MODE_PRIVATE);
+			SharedPreferences shared = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String login=shared.getString(PREF_USERNAME, "");
 			String haslo=shared.getString(PREF_PASSWORD, "");
 

@@ -160,7 +160,7 @@ public class RejestracjaActivity extends BaseActivityWithRestart {
 					msg = "Device registered, registration ID=" + regid;
 
 					// ustawianie zmiennych sharedpreferences
-					SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 					editor.putString(PREF_PIP, regid).commit();
 
 					Log.i("GCM", msg);
@@ -207,7 +207,7 @@ public class RejestracjaActivity extends BaseActivityWithRestart {
 		@Override
 		public void HandleCorrectResult(BaseResponse result) {
 			// zapisanie danych logowania
-			SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			editor.putString(PREF_USERNAME, etLogin.getText().toString()).putString(PREF_PASSWORD, etHaslo.getText().toString()).commit();
 			
 			if(DanePolaczenia.uzytkownik.nmarka != null && Integer.valueOf(DanePolaczenia.uzytkownik.nmarka) == 1)

@@ -61,7 +61,7 @@ public class SplashActivity extends FragmentActivity {
 		NaszeMetody.WyliczDlugosci(this);
 		LocationGetter.StartGettingLocationForPrecision(getApplicationContext(), 100);
 		
-		SharedPreferences shared = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences shared = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String login = shared.getString(PREF_USERNAME, "");
 		String haslo = shared.getString(PREF_PASSWORD, "");
 		String pip = shared.getString(PREF_PIP, "");

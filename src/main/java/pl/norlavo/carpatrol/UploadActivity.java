@@ -40,7 +40,7 @@ public class UploadActivity extends BaseActivityWithRestart {
 		setContentView(R.layout.activity_upload);
 
 		if (!isRestarting) {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			slot = settings.getInt(PREF_NUMER_SLOTU_ZDJECIA, 1);
 			try {
 				String adres = System.getProperty("carpatrol.upload", Config.FILE_UPLOAD_URL)

@@ -62,7 +62,7 @@ public class ZgloszenieKrok2Activity extends BaseActivityWithRestart
 			}
 			else
 			{
-			  SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+			  SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			  DanePolaczenia.idNoweZgloszenie = settings.getString(PREF_NOWE_ZGL, "0");
 			}
 			
