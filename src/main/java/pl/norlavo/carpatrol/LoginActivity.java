@@ -102,8 +102,8 @@ public class LoginActivity extends BaseActivityWithRestart
 			
 			RestInputParams nameValuePairs = new RestInputParams();
 
-			nameValuePairs.add(new BasicNameValuePair("login",String.valueOf(wpisanyLogin)));
-			nameValuePairs.add(new BasicNameValuePair("haslo",String.valueOf(wpisaneHaslo)));
+			nameValuePairs.add(new BasicNameValuePair("login",wpisanyLogin));
+			nameValuePairs.add(new BasicNameValuePair("haslo",wpisaneHaslo));
 			nameValuePairs.add(new BasicNameValuePair("deviceId",regid));
 			nameValuePairs.add(new BasicNameValuePair("jezyk",jezyk));
 			new Logowanie(LoginActivity.this).execute(nameValuePairs);

@@ -57,7 +57,7 @@ public class OkazjaActivity extends BaseActivityWithRestart {
 			// The distance is shown only when strictly between 0 and 700, passed through
 			// NaszeMetody.round(…, 2). Otherwise, or with no details, the view keeps its layout text.
 			if (DanePolaczenia.okazjaDetale != null && DanePolaczenia.okazjaDetale.distance < 700 & DanePolaczenia.okazjaDetale.distance > 0) {
-				tvDistance.setText(String.valueOf(NaszeMetody.round(DanePolaczenia.okazjaDetale.distance, 2) + " km"));
+				tvDistance.setText(NaszeMetody.round(DanePolaczenia.okazjaDetale.distance, 2) + " km");
 			}
 			
 			ImageView detailPhoto = (ImageView) findViewById(R.id.ivPhoto);

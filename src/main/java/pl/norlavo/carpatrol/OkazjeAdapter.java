@@ -90,7 +90,7 @@ public class OkazjeAdapter extends BaseAdapter {
 		// Same 0–700 range as OkazjaActivity. Outside it the marker is hidden and the text
 		// cleared, which also wipes values left in a recycled row.
 		if (okazjaItem.distance < 700 & okazjaItem.distance > 0) {
-			holder.tvDistance.setText(String.valueOf(NaszeMetody.round(okazjaItem.distance, 2) + " km"));
+			holder.tvDistance.setText(NaszeMetody.round(okazjaItem.distance, 2) + " km");
 			holder.ivMarker.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivMarker.setVisibility(View.GONE);

@@ -93,7 +93,7 @@ public class PowiadomienieActivity extends BaseActivityWithRestart {
 		// Distance is shown only when it is strictly between 0 and 700. At 0, below 0 or at 700
 		// and above, the marker icon is hidden and tvDistance keeps its layout text.
 		if (DanePolaczenia.powiadomienieDetale.distance < 700 & DanePolaczenia.powiadomienieDetale.distance > 0){			
-	        tvDistance.setText( String.valueOf(NaszeMetody.round(DanePolaczenia.powiadomienieDetale.distance, 2) + " km"));
+	        tvDistance.setText( NaszeMetody.round(DanePolaczenia.powiadomienieDetale.distance, 2) + " km");
 		}else{
 			ivMarker.setVisibility(View.GONE);
 		}

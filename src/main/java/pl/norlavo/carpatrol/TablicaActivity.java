@@ -58,7 +58,7 @@ public class TablicaActivity extends BaseActivityWithRestart {
 					
 				boolean doPokazaniaDistance = DanePolaczenia.tablicaDetale.distance < 700 & (DanePolaczenia.tablicaDetale.distance > 0);
 				if(doPokazaniaDistance){
-					tvDistance.setText(String.valueOf(NaszeMetody.round(DanePolaczenia.tablicaDetale.distance, 2) + " km"));
+					tvDistance.setText(NaszeMetody.round(DanePolaczenia.tablicaDetale.distance, 2) + " km");
 					tvDistance.setOnClickListener(odwiedzMapeClick);
 				}else{
 					tvDistance.setVisibility(View.GONE);

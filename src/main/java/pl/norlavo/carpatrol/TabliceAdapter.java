@@ -81,7 +81,7 @@ public class TabliceAdapter extends BaseAdapter {
 		boolean doPokazaniaDistance = zglItem.distance < 700 & (zglItem.distance > 0);
 		if(doPokazaniaDistance){
 			holder.tvDistance.setVisibility(View.VISIBLE);
-			holder.tvDistance.setText(String.valueOf(NaszeMetody.round(zglItem.distance, 2) + " km"));
+			holder.tvDistance.setText(NaszeMetody.round(zglItem.distance, 2) + " km");
 		}else{
 			holder.tvDistance.setVisibility(View.GONE);
 		}

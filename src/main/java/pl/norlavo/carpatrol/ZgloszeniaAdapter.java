@@ -175,7 +175,7 @@ public class ZgloszeniaAdapter extends BaseAdapter {
 		// the text is cleared and the marker hidden, so a reused row does not keep another item's
 		// distance.
 		if(zglItem.distance < 2700 & zglItem.distance >0){
-			holder.tvDistance.setText(String.valueOf(NaszeMetody.round(zglItem.distance, 2) + " km"));
+			holder.tvDistance.setText(NaszeMetody.round(zglItem.distance, 2) + " km");
 			holder.ivMarker.setVisibility(View.VISIBLE);
 		}else{
 			holder.ivMarker.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class ZgloszenieActivity extends BaseActivityWithRestart {
 				txtMiasto.setOnClickListener(odwiedzMapeClick);
 				TextView tvDistance = (TextView) findViewById(R.id.tvDistance);
 				if (zgloszenie.distance < 700 & zgloszenie.distance > 0) {
-					tvDistance.setText(String.valueOf(NaszeMetody.round(zgloszenie.distance, 2) + " km"));
+					tvDistance.setText(NaszeMetody.round(zgloszenie.distance, 2) + " km");
 					tvDistance.setOnClickListener(odwiedzMapeClick);
 				} else
 					tvDistance.setVisibility(View.GONE);

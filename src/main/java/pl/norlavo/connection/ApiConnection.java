@@ -33,8 +33,7 @@ public class ApiConnection  {
 		Gson gson = new Gson();
 		try {
 			String dataString = gson.toJson(inputData);
-			String requestString = requestId;
-			String stringResult = DoPostRequestInServerwithJson(requestString, dataString);
+			String stringResult = DoPostRequestInServerwithJson(requestId, dataString);
 			BaseResponse response = gson.fromJson(stringResult, BaseResponse.class);
 			if (response == null)
 				return null;

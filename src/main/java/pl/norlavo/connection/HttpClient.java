@@ -84,7 +84,7 @@ public class HttpClient
 				}
 			}
 		}
-		NaszeMetody.PrintDebug(String.format("\t  odpowied\u010f\u017c\u02dd: %s", resultString));
+		NaszeMetody.PrintDebug(String.format("\t  odpowied\u017a: %s", resultString));
 		return resultString;
 	}
 	String DoPostRequestWithJson(String requestString, String jsonString) throws Exception
@@ -122,7 +122,7 @@ public class HttpClient
 				}
 			}
 		}
-		NaszeMetody.PrintDebug(String.format("\t  odpowied\u010f\u017c\u02dd: %s", resultString));
+		NaszeMetody.PrintDebug(String.format("\t  odpowied\u017a: %s", resultString));
 		return resultString;
 	}
 
@@ -207,7 +207,6 @@ public class HttpClient
 		StringEntity dataEntity = new StringEntity(bodyMessage, HTTP.UTF_8);
 		
 		request.setEntity(dataEntity);
-		request.setEntity(dataEntity);
 		
 		HttpResponse response = client.execute(request, localContext);
 		BufferedInputStream in = new BufferedInputStream(response.getEntity().getContent(), 8192);
@@ -219,7 +218,6 @@ public class HttpClient
 		HttpPut request = new HttpPut();		
 		request.setURI(new URI(requestString));
 		StringEntity dataEntity = new StringEntity(bodyMessage, HTTP.UTF_8);
-		request.setEntity(dataEntity);
 		request.setEntity(dataEntity);
 		
 		HttpResponse response = client.execute(request, localContext);

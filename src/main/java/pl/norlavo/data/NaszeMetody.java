@@ -352,7 +352,6 @@ public class NaszeMetody
 
 	public static boolean czyJezykPolski()
 	{		
-		boolean isLang = Locale.getDefault().getLanguage().equals("pl");
-		return isLang; 
+		return Locale.getDefault().getLanguage().equals("pl");
 	}
 }
