@@ -288,12 +288,12 @@ public class DodajZdjecieActivity extends Activity {
 			}
 	}
 	public void getPhotoFromGallery(Intent data) {
-		Uri _uri = data.getData();
+		Uri uri = data.getData();
 		String imageFilePath;
-		if (_uri != null) {
+		if (uri != null) {
 			// Turns the content URI into a file path through the DATA column of the first row. No
 			// cursor, no row or no path leaves it null.
-			Cursor cursor = getContentResolver() .query(_uri, new String[] {android.provider.MediaStore.Images.ImageColumns.DATA },null, null, null);
+			Cursor cursor = getContentResolver() .query(uri, new String[] {android.provider.MediaStore.Images.ImageColumns.DATA },null, null, null);
 			imageFilePath = null;
 			if (cursor != null) {
 				try {

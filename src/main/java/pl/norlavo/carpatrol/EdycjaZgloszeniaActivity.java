@@ -189,8 +189,8 @@ public class EdycjaZgloszeniaActivity extends BaseActivityWithRestart {
 			if(DanePolaczenia.listaNadwozia==null)
 			{
 				RestInputParams nameValuePairs = new RestInputParams();
-				Nadwozie NadwozieBun = new Nadwozie(EdycjaZgloszeniaActivity.this);
-				NadwozieBun.execute(nameValuePairs);
+				Nadwozie PobierzNadwozia = new Nadwozie(EdycjaZgloszeniaActivity.this);
+				PobierzNadwozia.execute(nameValuePairs);
 			}
 			else
 			{

@@ -162,9 +162,9 @@ public class LoginActivity extends BaseActivityWithRestart
 					regid=gcm.register(PROJECT_NUMBER);
 					msg="Device registered, registration ID="+regid;
 
-					SharedPreferences.Editor shaedEditor=getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE).edit();
-					shaedEditor.putString(PREF_PIP, regid);
-					shaedEditor.commit();
+					SharedPreferences.Editor editor=getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE).edit();
+					editor.putString(PREF_PIP, regid);
+					editor.commit();
 					Log.i("GCM","Device registered");
 				}
 				catch(IOException ex)

@@ -34,7 +34,7 @@ import pl.norlavo.data.Powiadomienie;
  * "tablice". With none of them set, it shows every entry of DanePolaczenia.listaPowiadomieniaMapa.
  */
 public class MapaActivity extends BaseActivityWithRestart  {
-	GoogleMap mMapOther;
+	GoogleMap mMap;
 	Location location;
 	MarkerOptions markerOptions;
 	Boolean okazja;
@@ -88,17 +88,17 @@ public class MapaActivity extends BaseActivityWithRestart  {
 	
 	
 	   /**
-	    * This does nothing once mMapOther is set, so the markers are added at most once per
+	    * This does nothing once mMap is set, so the markers are added at most once per
 	    * instance. getMap can return null, and then Play services availability is checked instead.
 	    */
 	   private void setUpMapIfNeeded()
 	    {
-		   if (mMapOther == null)
+		   if (mMap == null)
 		   {
 		            // Try to obtain the map from the SupportMapFragment.
-			   mMapOther = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+			   mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		            // Check if we were successful in obtaining the map.
-			   if (mMapOther != null)
+			   if (mMap != null)
 			   {
 		                // The Map is verified. It is now safe to manipulate the map.
 				   if(okazja==true)setUpMapOkazja();
@@ -108,11 +108,11 @@ public class MapaActivity extends BaseActivityWithRestart  {
 			   }
 			   else // na wypadek braku Google Play
 			   {
-				   final int isEnabled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MapaActivity.this);
-					if (isEnabled != ConnectionResult.SUCCESS)
+				   final int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MapaActivity.this);
+					if (result != ConnectionResult.SUCCESS)
 					{
 					  	// No dialog is given for an error the user cannot resolve.
-				  	Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isEnabled, MapaActivity.this, 0);
+				  	Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, MapaActivity.this, 0);
 				  	if (errorDialog != null)
 				  		errorDialog.show();
 					}
@@ -128,7 +128,7 @@ public class MapaActivity extends BaseActivityWithRestart  {
 		if(DanePolaczenia.okazjaDetale.lat==0 || DanePolaczenia.okazjaDetale.lng==0)
 		{
 			LatLng poland = new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland);
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
 		}
 		else
 		{
@@ -136,9 +136,9 @@ public class MapaActivity extends BaseActivityWithRestart  {
 			markerOptions = new MarkerOptions();
 			markerOptions.position(latLng);
 			markerOptions.title(getString(R.string.maps_okazja));
-			Marker marker = mMapOther.addMarker(markerOptions);
+			Marker marker = mMap.addMarker(markerOptions);
 			marker.showInfoWindow();
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class MapaActivity extends BaseActivityWithRestart  {
 		if(DanePolaczenia.zgloszenieDetale.lat==0 || DanePolaczenia.zgloszenieDetale.lng==0)
 		{
 			LatLng poland = new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland);
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
 		}
 		else
 		{
@@ -156,9 +156,9 @@ public class MapaActivity extends BaseActivityWithRestart  {
 			markerOptions = new MarkerOptions();
 			markerOptions.position(latLng);
 			markerOptions.title(getString(R.string.maps_pin));
-			Marker marker = mMapOther.addMarker(markerOptions);
+			Marker marker = mMap.addMarker(markerOptions);
 			marker.showInfoWindow();
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 		}
 	}
 
@@ -168,7 +168,7 @@ public class MapaActivity extends BaseActivityWithRestart  {
 		if(DanePolaczenia.tablicaDetale.lat==0 || DanePolaczenia.tablicaDetale.lng==0)
 		{
 			LatLng poland = new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland);
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
 		}
 		else
 		{
@@ -176,9 +176,9 @@ public class MapaActivity extends BaseActivityWithRestart  {
 			markerOptions = new MarkerOptions();
 			markerOptions.position(latLng);
 			markerOptions.title(getString(R.string.maps_pin));
-			Marker marker = mMapOther.addMarker(markerOptions);
+			Marker marker = mMap.addMarker(markerOptions);
 			marker.showInfoWindow();
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 		}
 	}
 	
@@ -220,10 +220,10 @@ public class MapaActivity extends BaseActivityWithRestart  {
 		if(NaszeMetody.NotEmpty(item.opis)==true)markerOptions.title(item.opis); 
 		// The snippet holds idWidzeTo, which the info window click later sends as "id".
 		markerOptions.snippet(item.idWidzeTo);
-		mMapOther.addMarker(markerOptions);
+		mMap.addMarker(markerOptions);
 		
 
-		mMapOther.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter()
+		mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter()
 		{
 			
 			@Override
@@ -240,11 +240,11 @@ public class MapaActivity extends BaseActivityWithRestart  {
 			public View getInfoContents(final Marker infoMarker)
 			{
 				View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-				TextView tvLat = (TextView) v.findViewById(R.id.tv_name);
-			    tvLat.setText(infoMarker.getTitle());
+				TextView tvName = (TextView) v.findViewById(R.id.tv_name);
+			    tvName.setText(infoMarker.getTitle());
 			    // The click listener is registered again each time contents are built. It reads
 			    // the id from infoMarker, which is captured here.
-			    mMapOther.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() 
+			    mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() 
 				{
 								@Override
 								public void onInfoWindowClick(Marker marker)
@@ -267,7 +267,7 @@ public class MapaActivity extends BaseActivityWithRestart  {
 		}
 		}
 		LatLng latLng = new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland);
-		mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 5));
+		mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 5));
     }
 	
     

@@ -24,7 +24,7 @@ import pl.norlavo.data.DanePolaczenia;
  */
 public class MapaEdycjaActivity extends BaseActivityWithRestart 
 {
-	GoogleMap mMapOther;
+	GoogleMap mMap;
 	Location location;
 	MarkerOptions markerOptions;
 	AppLocationService appLocationService;
@@ -64,22 +64,22 @@ public class MapaEdycjaActivity extends BaseActivityWithRestart
 		
 	    private void setUpMapIfNeeded()
 	    {
-		   if (mMapOther == null)
+		   if (mMap == null)
 		   {
 		            // Try to obtain the map from the SupportMapFragment.
-			   mMapOther = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+			   mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		            // Check if we were successful in obtaining the map.
-			   if (mMapOther != null)
+			   if (mMap != null)
 			   {
 		                // The Map is verified. It is now safe to manipulate the map.
 				   		setUpMap();
 			   }
 			   else // na wypadek braku Google Play
 			   {
-				   final int isEnabled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MapaEdycjaActivity.this);
-					if (isEnabled != ConnectionResult.SUCCESS)
+				   final int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MapaEdycjaActivity.this);
+					if (result != ConnectionResult.SUCCESS)
 					{
-					  	GooglePlayServicesUtil.getErrorDialog(isEnabled, MapaEdycjaActivity.this, 0);
+					  	GooglePlayServicesUtil.getErrorDialog(result, MapaEdycjaActivity.this, 0);
 					}
 			   }
 		   }   
@@ -105,7 +105,7 @@ public class MapaEdycjaActivity extends BaseActivityWithRestart
 		if(DanePolaczenia.edycjaZgloszenie.lat==0 || DanePolaczenia.edycjaZgloszenie.lng==0)
 		{
 			LatLng poland = new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland);
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(poland, 5));
 		}
 		else
 		{
@@ -113,12 +113,12 @@ public class MapaEdycjaActivity extends BaseActivityWithRestart
 			markerOptions = new MarkerOptions();
 			markerOptions.position(latLng);
 			markerOptions.title(getString(R.string.maps_pin));
-			mMapOther.addMarker(markerOptions);
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			mMap.addMarker(markerOptions);
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 		}
 		 
 		
-		mMapOther.setOnMapClickListener(new GoogleMap.OnMapClickListener() 
+		mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() 
 		{
 		@Override
 		public void onMapClick(LatLng latLng) 
@@ -129,9 +129,9 @@ public class MapaEdycjaActivity extends BaseActivityWithRestart
 			markerOptions.position(latLng);
 			markerOptions.title(getString(R.string.maps_pin));
 			// Clearing before adding leaves exactly one pin, the tapped one.
-			mMapOther.clear(); // czyścimy pinezki
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
-			mMapOther.addMarker(markerOptions);
+			mMap.clear(); // czyścimy pinezki
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			mMap.addMarker(markerOptions);
 			// The coordinates are stored at once. The address arrives later through
 			// GeocoderHandler.
 			DanePolaczenia.edycjaZgloszenie.lat = latLng.latitude;

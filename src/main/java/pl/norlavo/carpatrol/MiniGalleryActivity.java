@@ -35,11 +35,11 @@ public class MiniGalleryActivity extends BaseActivityWithRestart {
 				ivZdj.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent i = new Intent(getApplicationContext(), DodajZdjecieActivity.class);
-						i.putExtra("minigallery", true);
-						i.putExtra("slot", slot);
-						i.putExtra("zgloszeniekrok2", getIntent().getBooleanExtra("zgloszeniekrok2", false));
-						startActivity(i);
+						Intent intent = new Intent(getApplicationContext(), DodajZdjecieActivity.class);
+						intent.putExtra("minigallery", true);
+						intent.putExtra("slot", slot);
+						intent.putExtra("zgloszeniekrok2", getIntent().getBooleanExtra("zgloszeniekrok2", false));
+						startActivity(intent);
 					}
 				});
 			}

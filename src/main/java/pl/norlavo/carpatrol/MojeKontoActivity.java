@@ -87,7 +87,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 				
 				@Override
 				public void onClick(View v) {					
-					znalezioneBox();					
+					zmianaHaslaBox();					
 				}
 			});
 	        
@@ -245,7 +245,7 @@ public class MojeKontoActivity extends BaseActivityWithRestart {
 		startActivity(i);
 	}
 
-	public void znalezioneBox() {
+	public void zmianaHaslaBox() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.dialog_change_pass)
                .setTitle(R.string.dialog_change_title);

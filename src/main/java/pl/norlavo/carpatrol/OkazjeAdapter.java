@@ -33,9 +33,9 @@ public class OkazjeAdapter extends BaseAdapter {
 	private FragmentActivity activity;
 	private List<Okazja> listaOkazje;
 
-	public OkazjeAdapter(FragmentActivity a, List<Okazja> listak) {
-		activity = a;
-		listaOkazje = listak;
+	public OkazjeAdapter(FragmentActivity activity, List<Okazja> listaOkazje) {
+		this.activity = activity;
+		this.listaOkazje = listaOkazje;
 	}
 
 	@Override
@@ -73,11 +73,11 @@ public class OkazjeAdapter extends BaseAdapter {
 			holder.tvDistance = (TextView) vi.findViewById(R.id.tvDistance);
 			holder.ivMarker = (ImageView) vi.findViewById(R.id.imageView1);
 
-			final RelativeLayout okazjaLL = (RelativeLayout) vi.findViewById(R.id.row_okazja_layout);
+			final RelativeLayout rowOkazja = (RelativeLayout) vi.findViewById(R.id.row_okazja_layout);
 			// The listener and holder are attached once per inflated row. Because holder.id is
 			// rewritten on every bind, a recycled row sends the id of the deal it currently shows.
-			okazjaLL.setOnClickListener(onOkazjaClick);
-			okazjaLL.setTag(holder);
+			rowOkazja.setOnClickListener(onOkazjaClick);
+			rowOkazja.setTag(holder);
 
 			vi.setTag(holder);
 		} else {

@@ -27,7 +27,7 @@ import pl.norlavo.data.NaszeMetody;
  */
 public class PomocActivity extends BaseActivityWithRestart {
 
-	LinearLayout as;
+	LinearLayout layoutMenu;
 	PhotoCollectionPagerAdapter mPhotoCollectionPagerAdapter;
 	ViewPager mViewPager;
 	/**
@@ -41,14 +41,14 @@ public class PomocActivity extends BaseActivityWithRestart {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pomoc);		
 
-		// View lookup and listener wiring run only when isRestarting is false. Otherwise 'as' and
-		// mViewPager keep their previous values.
+		// View lookup and listener wiring run only when isRestarting is false. Otherwise
+		// layoutMenu and mViewPager keep their previous values.
 		if(!isRestarting)
 		{
 			TextView kontakt_1 = (TextView) findViewById(R.id.kontakt_1);
 
 			
-			TextView textView2 = (TextView) findViewById(R.id.textView2);
+			TextView tvPoradniki = (TextView) findViewById(R.id.textView2);
 
 			// Html.fromHtml turns the anchor into a link span. The text is only tappable once
 			// LinkMovementMethod is set on the view.
@@ -92,9 +92,9 @@ public class PomocActivity extends BaseActivityWithRestart {
 			// help slides are only offered in Polish
 			if(!NaszeMetody.czyJezykPolski())
 			{
-				// textView2 is hidden together with all eight tutorial buttons. The contact links
+				// tvPoradniki is hidden together with all eight tutorial buttons. The contact links
 				// stay visible in every language.
-				textView2.setVisibility(View.GONE);
+				tvPoradniki.setVisibility(View.GONE);
 				btnPomoc_1.setVisibility(View.GONE);
 				btnPomoc_2.setVisibility(View.GONE);
 				btnPomoc_3.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class PomocActivity extends BaseActivityWithRestart {
 			}
 			
 			
-			as = (LinearLayout)findViewById(R.id.as);
+			layoutMenu = (LinearLayout)findViewById(R.id.as);
 			
 			// The Up arrow arrives in onOptionsItemSelected as android.R.id.home.
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -139,7 +139,7 @@ public class PomocActivity extends BaseActivityWithRestart {
 	public void pokazSlajdy()
     {
     	pokazSlajdy = true;
-    	as.setVisibility(View.GONE);
+    	layoutMenu.setVisibility(View.GONE);
     	mViewPager.setVisibility(View.VISIBLE);
     }
 	
@@ -149,7 +149,7 @@ public class PomocActivity extends BaseActivityWithRestart {
 	public void pokazMenu()
     {
     	pokazSlajdy = false;
-    	as.setVisibility(View.VISIBLE);
+    	layoutMenu.setVisibility(View.VISIBLE);
     	mViewPager.setVisibility(View.GONE);
     }
 	
@@ -291,14 +291,14 @@ public class PomocActivity extends BaseActivityWithRestart {
 		int wybor;
 		
 		/**
-		 * lista selects one of the slide sets 1 to 8 and is kept as wybor. getCount and
-		 * GalleryObjectFragment both key on it.
+		 * wybor selects one of the slide sets 1 to 8. getCount and GalleryObjectFragment both key
+		 * on it.
 		 */
-		public PhotoCollectionPagerAdapter(FragmentManager fm, Context nContext, int lista)
+		public PhotoCollectionPagerAdapter(FragmentManager fm, Context context, int wybor)
 		{
 			super(fm);
-			context = nContext;	
-			wybor = lista;
+			this.context = context;
+			this.wybor = wybor;
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public class PomocActivity extends BaseActivityWithRestart {
 		public static final String ARG_WYBOR = "wybor";
 		
 		ImageView ivPhoto;
-		Context nContext;
+		Context context;
 		int obiekt;
 		int wybor;
 		
@@ -367,7 +367,7 @@ public class PomocActivity extends BaseActivityWithRestart {
 		
 		public GalleryObjectFragment(Context context)
 		{
-			nContext = context;
+			this.context = context;
 		}
 		
 		@Override

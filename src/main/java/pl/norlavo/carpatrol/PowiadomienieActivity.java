@@ -38,7 +38,7 @@ import pl.norlavo.data.NaszeMetody;
 
 public class PowiadomienieActivity extends BaseActivityWithRestart {
 
-	GoogleMap mMapOther;
+	GoogleMap mMap;
 	MarkerOptions markerOptions;
 	Boolean mapa;
 	Location location;
@@ -215,21 +215,21 @@ public class PowiadomienieActivity extends BaseActivityWithRestart {
     private void setUpMapIfNeeded() {
 
         // Do a null check to confirm that we have not already instantiated the map.
-        if (mMapOther == null) {
+        if (mMap == null) {
         	
             // Try to obtain the map from the SupportMapFragment.
-            mMapOther = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+            mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                     .getMap();
             // Check if we were successful in obtaining the map.
-            if (mMapOther != null) {
+            if (mMap != null) {
                 setUpMap();
             } else {
-	            int isEnabled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+	            int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 	    		
 	    		// Showing status
-	            if (isEnabled != ConnectionResult.SUCCESS) {
+	            if (result != ConnectionResult.SUCCESS) {
 	               // No dialog is given for an error the user cannot resolve.
-	               Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isEnabled, this, 0);
+	               Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, this, 0);
 	               if (errorDialog != null)
 	            	   errorDialog.show();
 	            }
@@ -247,16 +247,16 @@ public class PowiadomienieActivity extends BaseActivityWithRestart {
 			markerOptions.position(coordinate);
 	        markerOptions.title(getString(R.string.maps_pin));
 	        
-	        mMapOther.addMarker(markerOptions);
+	        mMap.addMarker(markerOptions);
 	        cameraUpdate = CameraUpdateFactory.newLatLngZoom(coordinate, 12);
 	        
-	    	mMapOther.animateCamera(cameraUpdate);
+	    	mMap.animateCamera(cameraUpdate);
 	    	
 		} else {
 			LatLng coordinate = new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland );
 	    	cameraUpdate = CameraUpdateFactory.newLatLngZoom(coordinate, 5);
 	        
-	    	mMapOther.animateCamera(cameraUpdate);
+	    	mMap.animateCamera(cameraUpdate);
 			
 		}
     }

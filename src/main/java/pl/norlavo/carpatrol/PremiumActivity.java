@@ -130,14 +130,14 @@ public class PremiumActivity extends BaseActivityWithRestart {
 		public static final String ARG_OBJECT = "object";
 		int wybor;
 		ImageView ivPhoto;
-		Context nContext;
+		Context context;
 		
 		/** Used by the fragment manager when it re-creates the page, for example after a rotation. */
 		public GalleryObjectFragment() {
 		}
 		
 		public GalleryObjectFragment(Context context) {
-			nContext = context;
+			this.context = context;
 			
 		}
 

@@ -51,7 +51,7 @@ public class PunktyKarneAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		PunktyKarne zglItem = listaPunktowKarnych.get(position);
+		PunktyKarne punktyItem = listaPunktowKarnych.get(position);
 		ListViewHolder holder = null;
 
 		if (view == null) {
@@ -78,9 +78,9 @@ public class PunktyKarneAdapter extends BaseAdapter {
 
 		// Rows are recycled, so the id is reset on every bind. The delete button shares this
 		// holder, so a click always reads the id of the row currently shown.
-		holder.id = zglItem.idZgloszenia;
-		holder.txtData.setText(zglItem.data);
-		holder.tIlosc.setText(zglItem.iloscPunktow + " " + activity.getString(R.string.pkt));
+		holder.id = punktyItem.idZgloszenia;
+		holder.txtData.setText(punktyItem.data);
+		holder.tIlosc.setText(punktyItem.iloscPunktow + " " + activity.getString(R.string.pkt));
 
 		return view;
 	}
@@ -115,8 +115,8 @@ public class PunktyKarneAdapter extends BaseAdapter {
         }
 
         @Override
-        public void HandleException(Exception mEx) {
-            NaszeMetody.ShowMessageBlad(String.valueOf(mEx.getMessage()));
+        public void HandleException(Exception e) {
+            NaszeMetody.ShowMessageBlad(String.valueOf(e.getMessage()));
         }
 
         @Override

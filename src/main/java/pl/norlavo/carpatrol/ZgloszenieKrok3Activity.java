@@ -58,7 +58,7 @@ public class ZgloszenieKrok3Activity extends BaseActivityWithRestart
 	 */
 	boolean mapWasClicked=false;
 	
-	GoogleMap mMapOther;
+	GoogleMap mMap;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -277,12 +277,12 @@ public class ZgloszenieKrok3Activity extends BaseActivityWithRestart
 	private void setUpMapIfNeeded()
 	{
 		
-		// getMap returns null when the map is not ready. mMapOther then stays null and setUpMap is
+		// getMap returns null when the map is not ready. mMap then stays null and setUpMap is
 		// skipped.
-		if (mMapOther==null)
+		if (mMap==null)
 		{
-			mMapOther = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-			if (mMapOther != null)
+			mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+			if (mMap != null)
 				setUpMap();
 			else
 			{
@@ -301,42 +301,42 @@ public class ZgloszenieKrok3Activity extends BaseActivityWithRestart
 		// and waits for a tap.
 		if (curlat!=0 && curlng!=0)
 		{
-			LatLng coo=new LatLng(curlat, curlng);
+			LatLng latLng=new LatLng(curlat, curlng);
 			mapWasClicked=true;
 			markerOptions = new MarkerOptions();
-			markerOptions.position(coo);
+			markerOptions.position(latLng);
 			markerOptions.title(getString(R.string.maps_pin));
-			mMapOther.addMarker(markerOptions);
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(coo, 12));
-			LocationAddress l=new LocationAddress();
-			l.getAddressFromLocation(curlat, curlng, getApplicationContext(), new GeocoderHandler());
+			mMap.addMarker(markerOptions);
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			LocationAddress locationAddress=new LocationAddress();
+			locationAddress.getAddressFromLocation(curlat, curlng, getApplicationContext(), new GeocoderHandler());
 		}
 		else
 		{
-			LatLng coo=new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland);
-			mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(coo, 5));
+			LatLng latLng=new LatLng(DanePolaczenia.latPoland, DanePolaczenia.lngPoland);
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 5));
 			mapWasClicked=false;
 		}
 
-	    mMapOther.setOnMapClickListener(new GoogleMap.OnMapClickListener()
+	    mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener()
 	    {
 			@Override
-			public void onMapClick(LatLng coo)
+			public void onMapClick(LatLng latLng)
 			{
 				MarkerOptions marker=new MarkerOptions();
-				marker.position(coo);
+				marker.position(latLng);
 				marker.title(getString(R.string.maps_pin));
 				
 				// Clears the old pin so the map shows only one marker at a time.
-				mMapOther.clear();
-				mMapOther.animateCamera(CameraUpdateFactory.newLatLngZoom(coo, 12));
-			    mMapOther.addMarker(marker);
-			    curlat=coo.latitude;
-			    curlng=coo.longitude;
+				mMap.clear();
+				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			    mMap.addMarker(marker);
+			    curlat=latLng.latitude;
+			    curlng=latLng.longitude;
 			    mapWasClicked=true;
 			    
-				LocationAddress l=new LocationAddress();
-				l.getAddressFromLocation(curlat, curlng, getApplicationContext(), new GeocoderHandler());
+				LocationAddress locationAddress=new LocationAddress();
+				locationAddress.getAddressFromLocation(curlat, curlng, getApplicationContext(), new GeocoderHandler());
 			}
 		});		
 

@@ -95,9 +95,9 @@ public class ApiConnection  {
 		Gson gson = new Gson();
 		try { 
 			String stringResult = DoPutRequestInServer(request, nameValuePairs);
-			int dIndex = stringResult.indexOf("<br />");
-			if (dIndex > -1)
-				stringResult = stringResult.substring(0, dIndex);
+			int brIndex = stringResult.indexOf("<br />");
+			if (brIndex > -1)
+				stringResult = stringResult.substring(0, brIndex);
 			BaseResponse response = gson.fromJson(stringResult, BaseResponse.class);
 			if (response == null)
 				return null;

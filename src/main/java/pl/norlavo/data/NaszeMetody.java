@@ -198,8 +198,8 @@ public class NaszeMetody
 	 */
 	public static void WyliczDlugosci(Activity act)
 	{ 
-		float pixela = 200;
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixela, act.getResources().getDisplayMetrics());		
+		float dp = 200;
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, act.getResources().getDisplayMetrics());		
 		height200Screen = Math.round(px);
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
