@@ -304,20 +304,13 @@ public class NaszeMetody
 		
 		final String OLD_FORMAT = "dd MM yyyy";
 
-		String oldDateString = "";
-
 		SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
 
-		String inputString1 = data2;
-		inputString1 = inputString1.replaceAll("\\D", " ");
+		String inputString1 = data2.replaceAll("\\D", " ");
 		
-		Date date = new Date();
 		// Today is formatted and parsed again so its time of day is dropped, matching the parsed
 		// data2.
-		String strTime = sdf.format(date);
-		oldDateString = strTime;
-		
-		String inputString2 = oldDateString;
+		String inputString2 = sdf.format(new Date());
 
 		long diffDays = 0;
 		
