@@ -40,18 +40,6 @@ public class WiadomosciActivity extends BaseActivityWithRestart {
 		}
 	}
 
-	private void ustawListe() {
-		if (NaszeMetody.NotEmpty(DanePolaczenia.listaWiadomosci)) {
-			List<String> wiersze = new ArrayList<String>();
-			for (Wiadomosc item : DanePolaczenia.listaWiadomosci)
-				wiersze.add(item.data + "\n" + item.tytul + "\n" + item.tresc);
-			listWiadomosci.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, wiersze));
-		} else {
-			tvInfo.setVisibility(View.VISIBLE);
-			listWiadomosci.setVisibility(View.GONE);
-		}
-	}
-
 	class DownloadWiadomosci extends AsyncTaskWithWaiterAndException<RestInputParams, Void, BaseResponse> {
 		public DownloadWiadomosci(FragmentActivity parent) {
 			super(parent);
@@ -70,7 +58,15 @@ public class WiadomosciActivity extends BaseActivityWithRestart {
 
 		@Override
 		public void HandleCorrectResult(BaseResponse result) {
-			ustawListe();
+			if (NaszeMetody.NotEmpty(DanePolaczenia.listaWiadomosci)) {
+				List<String> wiersze = new ArrayList<String>();
+				for (Wiadomosc item : DanePolaczenia.listaWiadomosci)
+					wiersze.add(item.data + "\n" + item.tytul + "\n" + item.tresc);
+				listWiadomosci.setAdapter(new ArrayAdapter<String>(WiadomosciActivity.this, android.R.layout.simple_list_item_1, wiersze));
+			} else {
+				tvInfo.setVisibility(View.VISIBLE);
+				listWiadomosci.setVisibility(View.GONE);
+			}
 		}
 	}
 
